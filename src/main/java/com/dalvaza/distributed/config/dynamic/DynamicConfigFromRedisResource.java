@@ -1,0 +1,23 @@
+package com.dalvaza.distributed.config.dynamic;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import redis.clients.jedis.Jedis;
+
+public class DynamicConfigFromRedisResource extends AbstractDynamicConfigResource{
+
+    /**
+     * Only spring.application.name is read. If that key is missing in Redis, the map holds null.
+     */
+    @Override
+    public Map<String, Object> loadSource() {
+        //从redis中获得数据，存放在Map中，然后返回
+        Jedis j = new Jedis("203.0.113.7", 6380);
+        j.auth("<redis-password>");
+        Map<String,Object> map = new HashMap<String, Object>();
+        map.put("spring.application.name", j.get("spring.application.name"));
+        return map;
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.dalvaza.distributed.endpoint.bean;
+
+public class HealthInfoBean {
+
+}
