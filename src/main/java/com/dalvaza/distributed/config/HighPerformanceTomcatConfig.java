@@ -4,6 +4,7 @@ import org.apache.catalina.core.AprLifecycleListener;
 import org.apache.coyote.http11.Http11AprProtocol;
 import org.apache.coyote.http11.Http11NioProtocol;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
+import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.boot.context.embedded.EmbeddedServletContainerFactory;
 import org.springframework.boot.context.embedded.tomcat.TomcatConnectorCustomizer;
 import org.springframework.boot.context.embedded.tomcat.TomcatEmbeddedServletContainerFactory;
@@ -22,8 +23,12 @@ public class HighPerformanceTomcatConfig {
 	 * Defaults are applied before either branch reads maxThreads.
 	 */
 	@Bean
-	public EmbeddedServletContainerFactory servletContainer(TomcatConfigBean bean) {
+	public EmbeddedServletContainerFactory servletContainer(TomcatConfigBean bean, ServerProperties serverProperties) {
 		fillTomcatConfigDefault(bean);
+		// Spring Boot's own connector customizer runs after these and sets its max-threads and
+		// accept-count.
+		serverProperties.getTomcat().setMaxThreads(bean.getMaxThreads());
+		serverProperties.getTomcat().setAcceptCount(bean.getMaxThreads());
 		TomcatEmbeddedServletContainerFactory tomcat=new TomcatEmbeddedServletContainerFactory();
 		// APR needs the Tomcat native library to be present at runtime.
 		if(bean.isUseApr()){

@@ -1,5 +1,6 @@
 package com.dalvaza.distributed.event;
 
+import com.izhaowo.code.base.event.AbstractEvent;
 import com.izhaowo.code.base.service.AbstractBaseService;
 
 import org.springframework.beans.factory.annotation.Autowired;

@@ -38,7 +38,7 @@ import org.springframework.boot.ApplicationRunner;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 
-public class RemoteCommonEventManager implements ApplicationContextAware,ApplicationRunner,EventRegisterAble {
+public class RemoteCommonEventManager implements ApplicationContextAware,ApplicationRunner,EventRegisterAble,EventRegister {
 	private static Logger logger=Logger.getLogger(RemoteCommonEventManager.class);
 	private static final String GROUP_CONSUMER_HEADER="GROUP_CONSUMER_";
 	private static final String GROUP_PRODUCER_HEADER="GROUP_PRODUCER_";
@@ -49,7 +49,7 @@ public class RemoteCommonEventManager implements ApplicationContextAware,Applica
 	private String serviceName;
 	private CommonEventConfigBean commonEventConfigBean;
 	private ApplicationContext context;
-	private final Multimap<String, EventMethodCache> call = ArrayListMultimap.create();	
+	private final ArrayListMultimap<String, EventMethodCache> call = ArrayListMultimap.create();	
 	private DefaultMQProducer producer;		
 	public RemoteCommonEventManager(CommonEventConfigBean commonEventConfigBean){
 		this.commonEventConfigBean=commonEventConfigBean;

@@ -38,7 +38,7 @@ import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.client.RestTemplate;
 
 public class RemoteEventManager extends EndpointMvcAdapter
-		implements ApplicationContextAware, ApplicationRunner, EventRegisterAble {
+		implements ApplicationContextAware, ApplicationRunner, EventRegisterAble, EventRegister {
 	
 	//执行线程池
 	private final ExecutorService exe = Executors.newScheduledThreadPool(10);

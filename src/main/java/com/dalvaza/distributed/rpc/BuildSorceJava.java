@@ -263,7 +263,7 @@ public class BuildSorceJava {
 		bw.write("public interface " + sourceJavaConstruction.getName() + " {\n\n");
 		for (MethodConstruction mc : sourceJavaConstruction.getMethod()) {
 			bw.write("\n");
-			bw.write("" + sourceJavaConstruction.getBaseUrl() + mc.getRequestMapping()[0] +"\")\n");
+			bw.write("	@RequestMapping(value=\"" + sourceJavaConstruction.getBaseUrl() + mc.getRequestMapping()[0] +"\")\n");
 			bw.write("	public " + mc.getReturnValue() + " " + mc.getName() + "(" + mc.getParameterDescription()+");\n");
 			bw.write("\n");
 			bw.write("\n");

@@ -23,7 +23,7 @@ public class PackageClassAndSorceJava {
 	private static final String SOURCE_FOLDER = System.getProperty("user.dir")+File.separator+"src"+File.separator+"main"+File.separator+"java";
 	private static final String SOURCE_FOLDER_TMP = System.getProperty("user.dir")+File.separator+"target"+File.separator+"tmp";
 	private static final String TARGET_FOLDER = System.getProperty("user.dir")+File.separator+"target";
-	private static final String JAR_NAME = System.getProperty("user.dir").substring(System.getProperty("user.dir").lastIndexOf("\\")+1, System.getProperty("user.dir").length())+"RPC.jar";
+	private static final String JAR_NAME = System.getProperty("user.dir").substring(System.getProperty("user.dir").lastIndexOf(File.separator)+1, System.getProperty("user.dir").length())+"RPC.jar";
 	public static final String IS_RPC_JAR = "IS_RPC_JAR";
 	//储存要打包的class
 	private Set<String> clazss = new HashSet<>();

@@ -17,7 +17,7 @@ public class RestTemplatePlus {
 		// ResultBeanGenericHttpMessageConverter.
 		restTemplate.setMessageConverters(Arrays.<HttpMessageConverter<?>>asList(new ResultBeanGenericHttpMessageConverter()));
 		// The {1} placeholder is filled and URL-encoded from the trailing argument.
-		ResultBean result = restTemplate.getForObject("http://192.168.10.98:60015/v1/queryWeddingCaseDisplayById?caseId={1}", ResultBean.class, "f253b8f8-5256-4dfa-8958-acb3ab06ac5d");
+		ResultBean result = restTemplate.getForObject(System.getProperty("case.service.url", "http://192.168.10.98:60015") + "/v1/queryWeddingCaseDisplayById?caseId={1}", ResultBean.class, "f253b8f8-5256-4dfa-8958-acb3ab06ac5d");
 		System.out.println(JSON.toJSONString(result));
 	}
 	

@@ -1,5 +1,6 @@
 package com.dalvaza.distributed.event.config;
 
+import com.dalvaza.distributed.event.EventSupportService;
 import com.dalvaza.distributed.event.RemoteCommonEventManager;
 
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -16,6 +17,11 @@ public class CommonEventConfig {
 		return new CommonEventConfigBean();
 	}
 	
+	@Bean
+	public EventSupportService initEventSupportService() {
+		return new EventSupportService();
+	}
+
 	@Bean
 	public RemoteCommonEventManager initRemoteCommonEventManager(CommonEventConfigBean bean){
 		return new RemoteCommonEventManager(bean);

@@ -1,6 +1,7 @@
 package com.dalvaza.distributed.event.config;
 
 import com.dalvaza.distributed.endpoint.SupportEventEndpoint;
+import com.dalvaza.distributed.event.EventSupportService;
 import com.dalvaza.distributed.event.RemoteEventManager;
 
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
@@ -31,6 +32,11 @@ public class EventConfig {
 	@Bean
 	public SupportEventEndpoint initSupportEventEndpoint() {
 		return new SupportEventEndpoint();
+	}
+
+	@Bean
+	public EventSupportService initEventSupportService() {
+		return new EventSupportService();
 	}
 
 	/**
