@@ -1,15 +1,25 @@
 package com.dalvaza.example;
 
+import com.dalvaza.distributed.cache.config.CacheConfig;
 import com.dalvaza.distributed.config.BaseDistributedConfig;
 import com.dalvaza.distributed.config.HighPerformanceTomcatConfig;
+import com.dalvaza.distributed.lock.RedisDistributedLock;
+import com.dalvaza.distributed.lock.ZookeeperDistributedLock;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 
 @SpringBootApplication
-@Import({ BaseDistributedConfig.class, HighPerformanceTomcatConfig.class })
+@Import({ BaseDistributedConfig.class, HighPerformanceTomcatConfig.class, CacheConfig.class, RedisDistributedLock.class })
 public class ExampleApplication {
+
+	@Bean
+	public ZookeeperDistributedLock zookeeperDistributedLock(@Value("${example.zookeeper.address}") String address) {
+		return new ZookeeperDistributedLock(address);
+	}
 
 	public static void main(String[] args) {
 		SpringApplication.run(ExampleApplication.class, args);

@@ -1,15 +1,28 @@
 package com.dalvaza.example;
 
+import com.dalvaza.distributed.lock.RedisDistributedLock;
+import com.dalvaza.distributed.lock.ZookeeperDistributedLock;
 import com.izhaowo.code.spring.plus.base.web.BaseController;
 import com.izhaowo.code.spring.plus.interceptor.account.LoginRequired;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/example")
 public class ExampleController extends BaseController {
+
+	@Autowired
+	private UserService userService;
+
+	@Autowired
+	private RedisDistributedLock redisLock;
+
+	@Autowired
+	private ZookeeperDistributedLock zookeeperLock;
 
 	@LoginRequired(request = false)
 	@RequestMapping("/hello")
@@ -19,7 +32,25 @@ public class ExampleController extends BaseController {
 
 	@RequestMapping("/user/{id}")
 	public UserVO user(@PathVariable("id") String id) {
-		return new UserVO(id, "user " + id);
+		return userService.find(id);
+	}
+
+	@RequestMapping("/user/{id}/forget")
+	public String forget(@PathVariable("id") String id) {
+		userService.forget(id);
+		return "forgotten";
+	}
+
+	@RequestMapping("/order")
+	public String order(@RequestParam("id") String id) {
+		StringBuilder done = new StringBuilder();
+		zookeeperLock.codeRunInlock("order-" + id, () -> {
+			if (redisLock.lock("order-" + id)) {
+				done.append("order ").append(id).append(" placed");
+				redisLock.unlock("order-" + id);
+			}
+		});
+		return done.toString();
 	}
 
 }
