@@ -1,5 +1,6 @@
 package com.dalvaza.example;
 
+import com.dalvaza.distributed.event.EventSupportService;
 import com.dalvaza.distributed.lock.RedisDistributedLock;
 import com.dalvaza.distributed.lock.ZookeeperDistributedLock;
 import com.izhaowo.code.spring.plus.base.web.BaseController;
@@ -23,6 +24,12 @@ public class ExampleController extends BaseController {
 
 	@Autowired
 	private ZookeeperDistributedLock zookeeperLock;
+
+	@Autowired
+	private EventSupportService eventSupportService;
+
+	@Autowired
+	private OrderEventHandler orderEventHandler;
 
 	@LoginRequired(request = false)
 	@RequestMapping("/hello")
@@ -50,7 +57,14 @@ public class ExampleController extends BaseController {
 				redisLock.unlock("order-" + id);
 			}
 		});
+		eventSupportService.registerEvent(new OrderCreatedEvent(id));
 		return done.toString();
+	}
+
+	@LoginRequired(request = false)
+	@RequestMapping("/order/last")
+	public String lastOrder() {
+		return String.valueOf(orderEventHandler.getLastOrder());
 	}
 
 }
