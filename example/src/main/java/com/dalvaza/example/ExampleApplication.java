@@ -7,6 +7,7 @@ import com.dalvaza.distributed.event.config.CommonEventConfig;
 import com.dalvaza.distributed.event.config.EventConfig;
 import com.dalvaza.distributed.lock.RedisDistributedLock;
 import com.dalvaza.distributed.lock.ZookeeperDistributedLock;
+import com.dalvaza.distributed.query.config.AggregateForESConfig;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.SpringApplication;
@@ -17,7 +18,8 @@ import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.Profile;
 
 @SpringBootApplication
-@Import({ BaseDistributedConfig.class, HighPerformanceTomcatConfig.class, CacheConfig.class, RedisDistributedLock.class })
+@Import({ BaseDistributedConfig.class, HighPerformanceTomcatConfig.class, CacheConfig.class, RedisDistributedLock.class,
+		AggregateForESConfig.class })
 public class ExampleApplication {
 
 	@Bean

@@ -3,8 +3,11 @@ package com.dalvaza.example;
 import com.dalvaza.distributed.event.EventSupportService;
 import com.dalvaza.distributed.lock.RedisDistributedLock;
 import com.dalvaza.distributed.lock.ZookeeperDistributedLock;
+import com.dalvaza.distributed.query.es.DocExist;
 import com.izhaowo.code.spring.plus.base.web.BaseController;
 import com.izhaowo.code.spring.plus.interceptor.account.LoginRequired;
+
+import io.searchbox.client.JestClient;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -31,6 +34,9 @@ public class ExampleController extends BaseController {
 	@Autowired
 	private OrderEventHandler orderEventHandler;
 
+	@Autowired
+	private JestClient jestClient;
+
 	@LoginRequired(request = false)
 	@RequestMapping("/hello")
 	public String hello() {
@@ -40,6 +46,12 @@ public class ExampleController extends BaseController {
 	@RequestMapping("/user/{id}")
 	public UserVO user(@PathVariable("id") String id) {
 		return userService.find(id);
+	}
+
+	@LoginRequired(request = false)
+	@RequestMapping("/user/{id}/indexed")
+	public boolean indexed(@PathVariable("id") String id) throws Exception {
+		return jestClient.execute(new DocExist.Builder("example_users", id).build()).isSucceeded();
 	}
 
 	@RequestMapping("/user/{id}/forget")

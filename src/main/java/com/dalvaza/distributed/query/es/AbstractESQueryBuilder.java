@@ -77,10 +77,11 @@ public abstract class AbstractESQueryBuilder {
     }
 
     /**
-     * Returns the date as a quoted JSON string in the shared pattern, ready to drop into a clause.
+     * Returns the date in the shared pattern, without the JSON quotes: the generated clauses quote
+     * it themselves.
      */
     public String dateFormater(Date date) {
-        return GSON.toJson(date);
+        return GSON.toJson(date).replace("\"", "");
     }
 
     /**

@@ -1,0 +1,1 @@
+insert into users (id, name) values ('1', 'Alice'), ('2', 'Bob'), ('3', 'Carol');

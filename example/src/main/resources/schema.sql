@@ -1,0 +1,1 @@
+create table users (id varchar(16) primary key, name varchar(64));
