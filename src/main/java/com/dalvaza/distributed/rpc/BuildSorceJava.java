@@ -19,6 +19,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.bind.annotation.ValueConstants;
 
 public class BuildSorceJava {
 
@@ -182,7 +183,7 @@ public class BuildSorceJava {
 		if(!rp.value().equals("")) {
 			sb.append("value=\""+rp.value()+"\", ");
 		}
-		if(!rp.defaultValue().equals("")) {
+		if(!rp.defaultValue().equals(ValueConstants.DEFAULT_NONE)) {
 			sb.append("defaultValue=\""+rp.defaultValue()+"\", ");
 		}
 		sb.append("required="+rp.required()+" )");
@@ -203,7 +204,7 @@ public class BuildSorceJava {
 		if(!rp.value().equals("")) {
 			sb.append("value=\""+rp.value()+"\", ");
 		}
-		if(!rp.defaultValue().equals("")) {
+		if(!rp.defaultValue().equals(ValueConstants.DEFAULT_NONE)) {
 			sb.append("defaultValue=\""+rp.defaultValue()+"\", ");
 		}
 		sb.append("required="+rp.required()+" )");
@@ -256,7 +257,8 @@ public class BuildSorceJava {
 		bw.write("package " + sourceJavaConstruction.getPackageInfo() + ";\n\n");
 		sourceJavaConstruction.mergeImportClass();
 		for(String clazs : sourceJavaConstruction.getImportClass()) {
-			bw.write("import " + clazs +";\n");
+			// 基本类型与void无需导入
+			if(clazs.contains(".")) bw.write("import " + clazs +";\n");
 		}
 		bw.write("\n\n");
 		bw.write("@FeignClient(value=\""+sourceJavaConstruction.getProjectName()+"\")\n");

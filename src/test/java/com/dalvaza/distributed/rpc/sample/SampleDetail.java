@@ -1,0 +1,5 @@
+package com.dalvaza.distributed.rpc.sample;
+
+public class SampleDetail {
+
+}
