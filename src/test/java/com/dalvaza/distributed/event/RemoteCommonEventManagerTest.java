@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvaza.distributed.event.bind.OnEvent;
 import com.dalvaza.distributed.event.config.CommonEventConfig;
-import com.izhaowo.code.base.event.AbstractEvent;
+import com.dalvaza.distributed.event.RemoteEventManagerTest.OrderEvent;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -113,18 +113,6 @@ public class RemoteCommonEventManagerTest {
 		public void onOrderAgain(OrderEvent event) {
 			second = event;
 			received.countDown();
-		}
-	}
-
-	public static class OrderEvent extends AbstractEvent {
-
-		public OrderEvent(String targetId) {
-			super(targetId);
-		}
-
-		@Override
-		public String eventMemo() {
-			return "下单";
 		}
 	}
 
