@@ -50,6 +50,14 @@ public class RedisDistributedLockTest {
 		lock.codeRunInlock(key, () -> ran.set(redis.hasKey("#DistributedLock_" + key)));
 		assertTrue(ran.get());
 		assertFalse(redis.hasKey("#DistributedLock_" + key));
+		assertBlockExceptionsPass(lock, key);
+		assertFalse(redis.hasKey("#DistributedLock_" + key));
+	}
+
+	/**
+	 * A GeneralBusinessException from the block reaches the caller as one, any other is wrapped.
+	 */
+	static void assertBlockExceptionsPass(DistributedLock lock, String key) {
 		try {
 			lock.codeRunInlock(key, () -> {
 				throw new GeneralBusinessException("busy");
@@ -68,7 +76,6 @@ public class RedisDistributedLockTest {
 		} catch (RuntimeException e) {
 			assertTrue(e.getCause() instanceof IllegalStateException);
 		}
-		assertFalse(redis.hasKey("#DistributedLock_" + key));
 	}
 
 	@Configuration

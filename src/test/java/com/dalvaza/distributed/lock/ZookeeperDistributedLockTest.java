@@ -1,11 +1,7 @@
 package com.dalvaza.distributed.lock;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-
-import com.izhaowo.code.base.exception.GeneralBusinessException;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -58,24 +54,7 @@ public class ZookeeperDistributedLockTest {
 		AtomicBoolean ran = new AtomicBoolean();
 		first.codeRunInlock("pay", () -> ran.set(true));
 		assertTrue(ran.get());
-		try {
-			first.codeRunInlock("pay", () -> {
-				throw new GeneralBusinessException("busy");
-			});
-			fail();
-		} catch (GeneralBusinessException e) {
-			assertEquals("busy", e.getMessage());
-		}
-		try {
-			first.codeRunInlock("pay", () -> {
-				throw new IllegalStateException("broken");
-			});
-			fail();
-		} catch (GeneralBusinessException e) {
-			fail();
-		} catch (RuntimeException e) {
-			assertTrue(e.getCause() instanceof IllegalStateException);
-		}
+		RedisDistributedLockTest.assertBlockExceptionsPass(first, "pay");
 		ZookeeperDistributedLock other = new ZookeeperDistributedLock(zookeeper.getConnectString());
 		long start = System.currentTimeMillis();
 		assertTrue(lockElsewhere(other, "pay"));
