@@ -16,23 +16,19 @@ public class CaseServiceStub extends StubHttp {
 	public CaseServiceStub(int port) throws Exception {
 		super(port);
 		server.createContext("/v1/queryWeddingCaseDisplayById", ex -> {
-			try {
-				String caseId = query(ex).get("caseId");
-				ResultBean bean = new ResultBean();
-				if (caseId == null || caseId.isEmpty()) {
-					bean.setRcode(1);
-					bean.setRdata("caseId required");
-				} else {
-					Map<String, Object> display = new LinkedHashMap<>();
-					display.put("caseId", caseId);
-					display.put("title", "case " + caseId);
-					bean.setRcode(ResultState.SUCCESS.getRcode());
-					bean.setRdata(display);
-				}
-				replyJson(ex, JSON.toJSONString(bean));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+			String caseId = query(ex).get("caseId");
+			ResultBean bean = new ResultBean();
+			if (caseId == null || caseId.isEmpty()) {
+				bean.setRcode(1);
+				bean.setRdata("caseId required");
+			} else {
+				Map<String, Object> display = new LinkedHashMap<>();
+				display.put("caseId", caseId);
+				display.put("title", "case " + caseId);
+				bean.setRcode(ResultState.SUCCESS.getRcode());
+				bean.setRdata(display);
 			}
+			replyJson(ex, JSON.toJSONString(bean));
 		});
 	}
 

@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.izhaowo.code.base.view.ResultBean;
 import com.izhaowo.code.base.view.ResultState;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,28 +34,20 @@ public class EventBusStub extends StubHttp {
 		super(port);
 		secretMd5 = DigestUtils.md5Hex(secret.getBytes(StandardCharsets.UTF_8)).toUpperCase();
 		server.createContext("/v1/subscribeEvent", ex -> {
-			try {
-				List<JSONObject> list = JSON.parseArray(new String(body(ex), StandardCharsets.UTF_8), JSONObject.class);
-				boolean ok = list.stream().allMatch(s -> secretMd5.equals(s.getString("sysSecret")));
-				if (ok) {
-					subscriptions.addAll(list);
-				}
-				replyJson(ex, result(ok, ok));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+			List<JSONObject> list = JSON.parseArray(new String(body(ex), StandardCharsets.UTF_8), JSONObject.class);
+			boolean ok = list.stream().allMatch(s -> secretMd5.equals(s.getString("sysSecret")));
+			if (ok) {
+				subscriptions.addAll(list);
 			}
+			replyJson(ex, result(ok, ok));
 		});
 		server.createContext("/v1/publishEvent", ex -> {
-			try {
-				JSONObject event = JSON.parseObject(new String(body(ex), StandardCharsets.UTF_8));
-				boolean ok = secretMd5.equals(event.getString("sysSecret"));
-				if (ok) {
-					publish(event.getString("eventName"), event.getString("eventTargetId"));
-				}
-				replyJson(ex, result(ok, ok));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+			JSONObject event = JSON.parseObject(new String(body(ex), StandardCharsets.UTF_8));
+			boolean ok = secretMd5.equals(event.getString("sysSecret"));
+			if (ok) {
+				publish(event.getString("eventName"), event.getString("eventTargetId"));
 			}
+			replyJson(ex, result(ok, ok));
 		});
 	}
 
@@ -62,7 +55,7 @@ public class EventBusStub extends StubHttp {
 		serviceAddress.put(serviceName, url);
 	}
 
-	private void publish(String eventName, String targetId) throws Exception {
+	private void publish(String eventName, String targetId) throws IOException {
 		for (JSONObject s : subscriptions) {
 			String address = serviceAddress.get(s.getString("serviceName"));
 			if (!eventName.equals(s.getString("eventName")) || address == null) {

@@ -4,7 +4,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -12,6 +12,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.springframework.util.StreamUtils;
 
 public abstract class StubHttp {
 
@@ -34,7 +36,7 @@ public abstract class StubHttp {
 		server.stop(0);
 	}
 
-	static Map<String, String> query(HttpExchange ex) throws Exception {
+	static Map<String, String> query(HttpExchange ex) throws IOException {
 		Map<String, String> map = new HashMap<>();
 		String q = ex.getRequestURI().getRawQuery();
 		if (q != null) {
@@ -48,18 +50,13 @@ public abstract class StubHttp {
 		return map;
 	}
 
-	static byte[] body(HttpExchange ex) throws Exception {
+	static byte[] body(HttpExchange ex) throws IOException {
 		try (InputStream in = ex.getRequestBody()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
+			return StreamUtils.copyToByteArray(in);
 		}
 	}
 
-	static void reply(HttpExchange ex, int code, byte[] data, String type) throws Exception {
+	static void reply(HttpExchange ex, int code, byte[] data, String type) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
 		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
 		try (OutputStream out = ex.getResponseBody()) {
@@ -67,7 +64,7 @@ public abstract class StubHttp {
 		}
 	}
 
-	static void replyJson(HttpExchange ex, String json) throws Exception {
+	static void replyJson(HttpExchange ex, String json) throws IOException {
 		reply(ex, 200, json.getBytes(StandardCharsets.UTF_8), "application/json;charset=UTF-8");
 	}
 

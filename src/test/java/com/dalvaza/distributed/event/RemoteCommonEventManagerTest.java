@@ -46,11 +46,7 @@ public class RemoteCommonEventManagerTest {
 
 	@BeforeClass
 	public static void startRocketMq() throws Exception {
-		int brokerPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			brokerPort = socket.getLocalPort() + 2;
-		}
-		mq = new RocketMqServers(freePort(), brokerPort, Files.createTempDirectory("rocketmq").toString());
+		mq = new RocketMqServers(freePort(), freePort() + 2, Files.createTempDirectory("rocketmq").toString());
 		System.setProperty("mq.namesrv", mq.namesrvAddr);
 	}
 
