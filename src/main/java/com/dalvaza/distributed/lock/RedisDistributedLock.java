@@ -1,14 +1,19 @@
 package com.dalvaza.distributed.lock;
 
 import com.dalvaza.distributed.cache.config.RedisConfig;
+import com.izhaowo.code.base.exception.GeneralBusinessException;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
+import org.springframework.data.redis.core.script.RedisScript;
 
 @Import(RedisConfig.class)
 public class RedisDistributedLock implements DistributedLock {
@@ -29,14 +34,24 @@ public class RedisDistributedLock implements DistributedLock {
 	 */
 	private static final String KEY_PREFIX = "#DistributedLock_";
 
+	// 新增key并设置过期时间为一步，返回1为成功
+	private static final RedisScript<Long> LOCK_SCRIPT = new DefaultRedisScript<Long>(
+			"return redis.call('set', KEYS[1], ARGV[1], 'NX', 'EX', ARGV[2]) and 1 or 0", Long.class);
+
+	// 只有值为自己的令牌时才删除key
+	private static final RedisScript<Long> UNLOCK_SCRIPT = new DefaultRedisScript<Long>(
+			"if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end", Long.class);
+
+	// 当前线程持有的锁的令牌
+	private final ThreadLocal<Map<String, String>> tokens = ThreadLocal.withInitial(HashMap::new);
+
 	@Override
 	public boolean lock(String key) {
 		key = KEY_PREFIX + key;
 		// 新增key,如果存在不做任何操作
-		boolean sucess = stringRedisTemplate.opsForValue().setIfAbsent(key, UUID.randomUUID().toString());
+		boolean sucess = setIfAbsent(key);
 		// 新增成功
 		if (sucess) {
-			stringRedisTemplate.expire(key, TIMEOUT, TimeUnit.SECONDS);
 			logger.info("#[redis lock start]");
 		} else {
 			// redis 加锁失败，自旋呼取锁
@@ -57,10 +72,9 @@ public class RedisDistributedLock implements DistributedLock {
 			return false;
 		}
 		logger.info("#[redis lock retry " + time + "]");
-		boolean sucess = stringRedisTemplate.opsForValue().setIfAbsent(key, UUID.randomUUID().toString());
+		boolean sucess = setIfAbsent(key);
 		// 新增成功
 		if (sucess) {
-			stringRedisTemplate.expire(key, TIMEOUT, TimeUnit.SECONDS);
 			logger.info("#[redis lock start]");
 			return sucess;
 		} else {
@@ -85,10 +99,9 @@ public class RedisDistributedLock implements DistributedLock {
 			return false;
 		}
 		logger.info("#[redis lock retry " + time + "]");
-		boolean sucess = stringRedisTemplate.opsForValue().setIfAbsent(key, UUID.randomUUID().toString());
+		boolean sucess = setIfAbsent(key);
 		// 新增成功
 		if (sucess) {
-			stringRedisTemplate.expire(key, TIMEOUT, TimeUnit.SECONDS);
 			logger.info("#[redis lock start]");
 			run.runCode();
 			return sucess;
@@ -104,14 +117,34 @@ public class RedisDistributedLock implements DistributedLock {
 	private void sleep() {
 		try {
 			Thread.sleep(1000);
-		} catch (Exception e) {
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
+	}
+
+	/**
+	 * 新增key并设置过期时间,如果存在不做任何操作;成功时记下令牌
+	 */
+	private boolean setIfAbsent(String key) {
+		String token = UUID.randomUUID().toString();
+		boolean sucess = stringRedisTemplate.execute(LOCK_SCRIPT, Collections.singletonList(key), token, String.valueOf(TIMEOUT)) == 1;
+		if (sucess) {
+			tokens.get().put(key, token);
+		}
+		return sucess;
+	}
+
+	/**
+	 * 只删除当前线程持有的锁
+	 */
+	private void release(String key) {
+		stringRedisTemplate.execute(UNLOCK_SCRIPT, Collections.singletonList(key), String.valueOf(tokens.get().remove(key)));
 	}
 
 	@Override
 	public void unlock(String key) {
 		key = KEY_PREFIX + key;
-		stringRedisTemplate.delete(key);
+		release(key);
 		logger.info("#[redis lock end]");
 	}
 
@@ -120,20 +153,21 @@ public class RedisDistributedLock implements DistributedLock {
 		key = KEY_PREFIX + key;
 		try {
 			// 新增key,如果存在不做任何操作
-			boolean sucess = stringRedisTemplate.opsForValue().setIfAbsent(key, UUID.randomUUID().toString());
+			boolean sucess = setIfAbsent(key);
 			// 新增成功
 			if (sucess) {
-				stringRedisTemplate.expire(key, TIMEOUT, TimeUnit.SECONDS);
 				logger.info("#[redis lock start]");
 				run.runCode();
 			} else {
-				// 加锁失败，自旋呼取锁，并执行代码块
-				lockRetry(key, 0, run);
+				// 加锁失败，自旋呼取锁，并执行代码块；始终未取得锁时报错
+				if (!lockRetry(key, 0, run)) {
+					throw new GeneralBusinessException("获取锁失败: " + key);
+				}
 			}
 		} catch (Exception e) {
 			exceptionDecide(e);
 		} finally {
-			stringRedisTemplate.delete(key);
+			release(key);
 			logger.info("#[redis lock end]");
 		}
 	}

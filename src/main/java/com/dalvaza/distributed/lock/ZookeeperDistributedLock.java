@@ -1,5 +1,9 @@
 package com.dalvaza.distributed.lock;
 
+import com.izhaowo.code.base.exception.GeneralBusinessException;
+
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -30,7 +34,8 @@ public class ZookeeperDistributedLock implements DistributedLock {
 
 	private CuratorFramework client = null;
 	
-	private ThreadLocal<InterProcessMutex> local = new ThreadLocal<>();
+	// 当前线程按key持有的锁
+	private ThreadLocal<Map<String, InterProcessMutex>> local = ThreadLocal.withInitial(HashMap::new);
  
 	public ZookeeperDistributedLock(String clusterAddress) {
 		this(clusterAddress, DEFAULT_LOCK_NOTE);
@@ -50,7 +55,7 @@ public class ZookeeperDistributedLock implements DistributedLock {
 		
 		boolean success = false;
 		try {
-			local.set(lock);
+			local.get().put(key, lock);
 			success = lock.acquire(MAX_TIME, TimeUnit.SECONDS);
 		} catch (Exception e) {
 			exceptionDecide(e);
@@ -62,9 +67,8 @@ public class ZookeeperDistributedLock implements DistributedLock {
 	@Override
 	public void unlock(String key) {
 		try {
-			InterProcessMutex lock = local.get();
+			InterProcessMutex lock = local.get().remove(key);
 			lock.release();
-			local.set(null);
 		} catch (Exception e) {
 			exceptionDecide(e);
 		}
@@ -81,12 +85,16 @@ public class ZookeeperDistributedLock implements DistributedLock {
 				logger.info("#[zk lock end]");
 			} else {
 				logger.info("#[zk lock acquire fail]");
+				throw new GeneralBusinessException("获取锁失败: " + key);
 			}
 		} catch (Exception e) {
 			exceptionDecide(e);
 		} finally {
 			try {
-				lock.release();
+				// 只释放取得了的锁（锁对象只属于本次调用）
+				if (lock != null && lock.isAcquiredInThisProcess()) {
+					lock.release();
+				}
 			} catch (Exception e) {
 				exceptionDecide(e);
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dalvaza.distributed.cache.bean.Cacheable;
 import com.dalvaza.distributed.cache.config.CacheConfig;
@@ -13,6 +14,8 @@ import com.dalvaza.distributed.cache.service.CacheService;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -81,6 +84,19 @@ public class CacheTest {
 		assertNull(repository.missing(id));
 		assertEquals(before + 1, repository.calls());
 		assertFalse(redis.hasKey("missing:" + id));
+		repository.create(id);
+		assertEquals(id, repository.missing(id).getName());
+	}
+
+	@Test
+	public void targetExceptionPassesWithoutASecondCall() {
+		int before = repository.calls();
+		try {
+			repository.failing(id);
+			fail();
+		} catch (IllegalStateException e) {
+			assertEquals(before + 1, repository.calls());
+		}
 	}
 
 	@Test
@@ -110,6 +126,8 @@ public class CacheTest {
 	public static class UserRepository {
 
 		private final AtomicInteger calls = new AtomicInteger();
+
+		private final Set<String> created = ConcurrentHashMap.newKeySet();
 
 		public int calls() {
 			return calls.get();
@@ -141,7 +159,18 @@ public class CacheTest {
 		@Cacheable(key = "missing:,id")
 		public User missing(String id) {
 			calls.incrementAndGet();
-			return null;
+			return created.contains(id) ? new User(id) : null;
+		}
+
+		@Cacheable(key = "missing:,id", clean = true)
+		public void create(String id) {
+			created.add(id);
+		}
+
+		@Cacheable(key = "failing:,id")
+		public User failing(String id) {
+			calls.incrementAndGet();
+			throw new IllegalStateException(id);
 		}
 	}
 

@@ -54,6 +54,25 @@ public class RedisDistributedLockTest {
 		assertFalse(redis.hasKey("#DistributedLock_" + key));
 	}
 
+	@Test
+	public void anotherClientsLockIsNeitherDeletedNorRunUnder() {
+		String held = "#DistributedLock_" + key;
+		assertTrue(lock.lock(key));
+		// the lock expired and another client took it
+		redis.opsForValue().set(held, "other");
+		lock.unlock(key);
+		assertEquals("other", redis.opsForValue().get(held));
+		AtomicBoolean ran = new AtomicBoolean();
+		try {
+			lock.codeRunInlock(key, () -> ran.set(true));
+			fail();
+		} catch (GeneralBusinessException e) {
+			assertFalse(ran.get());
+		}
+		assertEquals("other", redis.opsForValue().get(held));
+		redis.delete(held);
+	}
+
 	/**
 	 * A GeneralBusinessException from the block reaches the caller as one, any other is wrapped.
 	 */

@@ -2,6 +2,9 @@ package com.dalvaza.distributed.lock;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.izhaowo.code.base.exception.GeneralBusinessException;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -59,6 +62,24 @@ public class ZookeeperDistributedLockTest {
 		long start = System.currentTimeMillis();
 		assertTrue(lockElsewhere(other, "pay"));
 		assertTrue(System.currentTimeMillis() - start < 5000);
+	}
+
+	@Test
+	public void unlockReleasesItsOwnKeyAndABusyKeyIsReported() {
+		ZookeeperDistributedLock other = new ZookeeperDistributedLock(zookeeper.getConnectString());
+		assertTrue(first.lock("a"));
+		assertTrue(first.lock("b"));
+		first.unlock("a");
+		AtomicBoolean ran = new AtomicBoolean();
+		other.codeRunInlock("a", () -> ran.set(true));
+		assertTrue(ran.getAndSet(false));
+		try {
+			other.codeRunInlock("b", () -> ran.set(true));
+			fail();
+		} catch (GeneralBusinessException e) {
+			assertFalse(ran.get());
+		}
+		first.unlock("b");
 	}
 
 }

@@ -1,13 +1,12 @@
 package com.dalvaza.distributed.cache.aspect;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.dalvaza.distributed.cache.bean.Cacheable;
 import com.dalvaza.distributed.cache.service.LocalCacheService;
 import com.izhaowo.code.base.utils.AssertUtil;
 import com.izhaowo.code.base.utils.StringUtil;
 
-import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +46,9 @@ public class SimpleRedisCacheAspect {
 			} else {
 				obj = doCache(pjp, cache, methodSignature, key);
 			}
+		} catch (InvocationTargetException e) {
+			// 目标方法自身的异常原样抛出，不再重复调用
+			throw e.getTargetException();
 		} catch (Exception e) {
 			obj = pjp.proceed();
 			e.printStackTrace();
@@ -62,9 +64,11 @@ public class SimpleRedisCacheAspect {
 	 * @throws Throwable 
 	 */
 	private Object doClean(ProceedingJoinPoint pjp, String key) throws Throwable {
-		// The key is deleted before the call, so it is gone even if the method then throws.
+		// The key and its local null marker are removed before the call, so they are gone even if
+		// the method then throws.
 		stringRedisTemplate.delete(key);
-		return pjp.proceed();
+		localCacheService.clean(key);
+		return proceed(pjp);
 	}
 
 	/**
@@ -92,7 +96,7 @@ public class SimpleRedisCacheAspect {
 				// previous holder just stored, instead of calling the target again.
 				obj = getOrTouch(cache, key);
 				if (AssertUtil.isNull(obj)) {
-					obj = pjp.proceed();
+					obj = proceed(pjp);
 					if (!AssertUtil.isNull(obj)) {
 						// Only non-null results reach Redis, with expTime in seconds. A null
 						// result is marked in the local cache instead.
@@ -118,16 +122,28 @@ public class SimpleRedisCacheAspect {
 			if (!method.getReturnType().equals(List.class)) {
 				obj = JSON.parseObject(json, method.getReturnType());
 			} else {
-				// The cast needs a parameterized List return. Any failure lands in the catch below
-				// and yields null.
-				ParameterizedType t = (ParameterizedType) method.getMethod().getGenericReturnType();
-				List<?> list = JSONArray.parseArray(json, Class.forName(t.getActualTypeArguments()[0].getTypeName()));
-				obj = list;
+				// The whole generic return type is parsed, so nested element types and a raw List work
+				// too.
+				obj = JSON.parseObject(json, method.getMethod().getGenericReturnType());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return obj;
+	}
+
+	/**
+	 * <p>调用目标方法，其异常包装为InvocationTargetException，与缓存自身的异常区分</p>
+	 * @param pjp
+	 * @return
+	 * @throws InvocationTargetException
+	 */
+	private Object proceed(ProceedingJoinPoint pjp) throws InvocationTargetException {
+		try {
+			return pjp.proceed();
+		} catch (Throwable e) {
+			throw new InvocationTargetException(e);
+		}
 	}
 
 	/**
