@@ -9,9 +9,9 @@ import com.izhaowo.code.base.utils.StringUtil;
 import com.izhaowo.code.base.view.ResultHtml;
 
 import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,21 +30,22 @@ public class SupportEventEndpoint extends AbstractEndpoint<ResultHtml> implement
 	public SupportEventEndpoint() {
 		super(ENDPOINT_NAME);
 	}
-	private List<EventInfoBean> list=new ArrayList<EventInfoBean>();
+	// 扫描线程写入时端点可同时读取
+	private List<EventInfoBean> list=new CopyOnWriteArrayList<EventInfoBean>();
 
 	@Override
 	public ResultHtml invoke() {
 		if(AssertUtil.isNull(list)){
-			return new ResultHtml("<html><body><h3>未配置事件<h3><body></html>");
+			return new ResultHtml("<html><body><h3>未配置事件</h3></body></html>");
 		}
-		return new ResultHtml("<html><body>"+showEvent(list)+"<body></html>");
+		return new ResultHtml("<html><body>"+showEvent(list)+"</body></html>");
 	}
 
 	private String showEvent(List<EventInfoBean> list) {
 		StringBuilder sb=new StringBuilder();
 		for(EventInfoBean bean : list){
-			sb.append("<h3>"+bean.getName() + "<h3>");
-			sb.append("<h4>"+bean.getMemo()+ "<h4>");
+			sb.append("<h3>"+bean.getName() + "</h3>");
+			sb.append("<h4>"+bean.getMemo()+ "</h4>");
 			sb.append("<hr />");
 		}
 		return sb.toString();

@@ -20,6 +20,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.annotation.PostConstruct;
+
 import org.apache.log4j.Logger;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.MessageSelector;
@@ -31,6 +33,7 @@ import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.common.consumer.ConsumeFromWhere;
 import org.apache.rocketmq.common.message.Message;
 import org.apache.rocketmq.common.message.MessageExt;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.ApplicationArguments;
@@ -82,7 +85,6 @@ public class RemoteCommonEventManager implements ApplicationContextAware,Applica
 		// Must run before the consumer starts, since the tag filter is built from TAG_SET.
 		registerSelfListen();
 		startEventConsumer();
-		startEventProducer();
 	}
 	
 	private boolean check(Method method){
@@ -107,8 +109,8 @@ public class RemoteCommonEventManager implements ApplicationContextAware,Applica
 					if(onEvent==null||!check(method)) continue;
 					TAG_SET.add(onEvent.event().getSimpleName());
 					// The method is resolved on the proxy's class so calls pass through it; if
-					// that class lacks it, the rest of this bean's methods are skipped.
-					EventMethodCache cache=new EventMethodCache(onEvent.event(),objAop,objAop.getClass().getDeclaredMethod(method.getName(),method.getParameterTypes()),onEvent.transactionEvent());
+					// the proxy does not expose it, the rest of this bean's methods are skipped.
+					EventMethodCache cache=new EventMethodCache(onEvent.event(),objAop,AopUtils.selectInvocableMethod(method,objAop.getClass()),onEvent.transactionEvent());
                     // Keyed by full class name; several handlers per event are kept in
                     // registration order.
                     call.put(onEvent.event().getName(),cache);
@@ -120,18 +122,18 @@ public class RemoteCommonEventManager implements ApplicationContextAware,Applica
 		}
 	}
 	
+	// 生产者随bean初始化启动，事件发布前已就绪
+	@PostConstruct
 	private void startEventProducer(){
-		new Thread(()->{
-			try {
-				// For example, "order" gives group "GROUP_PRODUCER_ORDER".
-				String producerGroup=GROUP_PRODUCER_HEADER+serviceName.toUpperCase();
-				producer=new DefaultMQProducer(producerGroup);
-				producer.setNamesrvAddr(commonEventConfigBean.getHost());
-				producer.start();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		}).start();
+		try {
+			// For example, "order" gives group "GROUP_PRODUCER_ORDER".
+			String producerGroup=GROUP_PRODUCER_HEADER+serviceName.toUpperCase();
+			producer=new DefaultMQProducer(producerGroup);
+			producer.setNamesrvAddr(commonEventConfigBean.getHost());
+			producer.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void startEventConsumer(){

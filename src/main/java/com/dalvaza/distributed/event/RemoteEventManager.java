@@ -20,8 +20,11 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.log4j.Logger;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -84,7 +87,7 @@ public class RemoteEventManager extends EndpointMvcAdapter
 
 		ResultBean bean = restTemplate.postForObject(EVENT_REGISTER_TO_REMOTE_URL, request, ResultBean.class);
 
-		if (!bean.getRcode().equals(ResultState.SUCCESS.getRcode()))
+		if (AssertUtil.isNull(bean) || !bean.getRcode().equals(ResultState.SUCCESS.getRcode()))
 			throw new RuntimeException("事件发布失败");
 	}
 
@@ -130,7 +133,7 @@ public class RemoteEventManager extends EndpointMvcAdapter
 					if (onEvent != null && check(method)) {
 						String key = keyBuild(clazz, method);
 						EventMethodCache cache = new EventMethodCache(onEvent.event(), objAop,
-								objAop.getClass().getDeclaredMethod(method.getName(), method.getParameterTypes()),
+								AopUtils.selectInvocableMethod(method, objAop.getClass()),
 								onEvent.transactionEvent());
 						if (!call.containsKey(key))
 							call.put(key, cache);
@@ -165,10 +168,10 @@ public class RemoteEventManager extends EndpointMvcAdapter
 
 			ResultBean bean = restTemplate.postForObject(EVENT_SUBSCRIBE_TO_REMOTE_URL, list, ResultBean.class);
 
-			if (!(ResultState.SUCCESS.getRcode().equals(bean.getRcode())
+			if (AssertUtil.isNull(bean) || !(ResultState.SUCCESS.getRcode().equals(bean.getRcode())
 					&& "true".equals(String.valueOf(bean.getRdata())))) {
 				logger.error("[Event register to remote service fail ]");
-				System.exit(0);
+				System.exit(1);
 			} else {
 				logger.info("[Event register to remote service success ]");
 			}
@@ -219,6 +222,14 @@ public class RemoteEventManager extends EndpointMvcAdapter
 	public void run(ApplicationArguments args) throws Exception {
 		registerSelfListen();
 		registerEventListen();
+	}
+
+	/**
+	 * 容器关闭时停止线程池
+	 */
+	@PreDestroy
+	public void destroyPool() {
+		exe.shutdown();
 	}
 
 }

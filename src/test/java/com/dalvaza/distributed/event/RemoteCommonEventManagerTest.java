@@ -15,17 +15,20 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
-import org.apache.rocketmq.common.ServiceState;
 import org.apache.rocketmq.common.protocol.heartbeat.SubscriptionData;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.ApplicationArguments;
+import org.springframework.boot.ApplicationRunner;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.util.ReflectionTestUtils;
 
@@ -64,13 +67,11 @@ public class RemoteCommonEventManagerTest {
 	@Test
 	public void publishedEventRunsEveryHandlerOfItsTag() throws Exception {
 		SubscriptionData subscription = null;
-		for (int i = 0; i < 300 && (subscription == null || !producerRunning()); i++) {
+		for (int i = 0; i < 300 && subscription == null; i++) {
 			Thread.sleep(100);
 			subscription = mq.broker.getConsumerManager().findSubscriptionData("GROUP_CONSUMER_DEMO", "common_event_topic");
 		}
 		assertEquals(Collections.singleton("OrderEvent"), subscription.getTagsSet());
-
-		eventSupportService.registerEvent(new OrderEvent("o-1"));
 		assertTrue(Handlers.received.await(60, TimeUnit.SECONDS));
 		assertEquals("o-1", Handlers.first.getTargetId());
 		assertEquals("o-1", Handlers.second.getTargetId());
@@ -80,15 +81,25 @@ public class RemoteCommonEventManagerTest {
 		eventSupportService.registerEvent(new OrderEvent("o-2"));
 	}
 
-	private boolean producerRunning() {
-		DefaultMQProducer producer = (DefaultMQProducer) ReflectionTestUtils.getField(manager, "producer");
-		return producer != null && producer.getDefaultMQProducerImpl().getServiceState() == ServiceState.RUNNING;
-	}
-
 	@Configuration
 	@EnableAutoConfiguration
-	@Import({ CommonEventConfig.class, Handlers.class })
+	@Import({ CommonEventConfig.class, Handlers.class, EarlyPublisher.class })
 	static class App {
+	}
+
+	/**
+	 * Publishes at start, before the manager's own runner has run.
+	 */
+	@Order(Ordered.HIGHEST_PRECEDENCE)
+	public static class EarlyPublisher implements ApplicationRunner {
+
+		@Autowired
+		private EventSupportService eventSupportService;
+
+		@Override
+		public void run(ApplicationArguments args) {
+			eventSupportService.registerEvent(new OrderEvent("o-1"));
+		}
 	}
 
 	public static class Handlers {

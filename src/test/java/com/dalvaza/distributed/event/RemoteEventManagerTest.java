@@ -100,8 +100,8 @@ public class RemoteEventManagerTest {
 			Thread.sleep(100);
 			html = http.getForObject("/eventSupport", String.class);
 		}
-		assertTrue(html.contains("<h3>OrderEvent<h3><h4>下单<h4>"));
-		assertTrue(html.contains("<h3>PayEvent<h3><h4>支付<h4>"));
+		assertTrue(html.contains("<h3>OrderEvent</h3><h4>下单</h4>"));
+		assertTrue(html.contains("<h3>PayEvent</h3><h4>支付</h4>"));
 		assertTrue(new SupportEventEndpoint().invoke().getHtml().contains("未配置事件"));
 	}
 
@@ -111,7 +111,7 @@ public class RemoteEventManagerTest {
 	static class App {
 	}
 
-	public static class Handlers {
+	public static class Handlers extends PayHandlers {
 
 		static final Map<String, String> threads = new ConcurrentHashMap<>();
 
@@ -122,10 +122,16 @@ public class RemoteEventManagerTest {
 			threads.put(event.getTargetId(), Thread.currentThread().getName());
 			orders.countDown();
 		}
+	}
+
+	/**
+	 * Handlers inherits its PayEvent handler.
+	 */
+	public static class PayHandlers {
 
 		@OnEvent(event = PayEvent.class, transactionEvent = true)
 		public void onPay(PayEvent event) {
-			threads.put(event.getTargetId(), Thread.currentThread().getName());
+			Handlers.threads.put(event.getTargetId(), Thread.currentThread().getName());
 		}
 	}
 
