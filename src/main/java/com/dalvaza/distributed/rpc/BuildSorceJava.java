@@ -12,6 +12,8 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.springframework.core.LocalVariableTableParameterNameDiscoverer;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -83,11 +85,7 @@ public class BuildSorceJava {
 	private String getReturnValue(MethodConstruction methodConstruction, Method method) {
 		String type = method.getGenericReturnType().getTypeName();
 		if(type.contains("<")&&type.contains(">")) {
-			String cl1= type.substring(0, type.lastIndexOf("<"));
-			String cl2= type.substring(type.indexOf("<")+1, type.lastIndexOf(">"));
-			methodConstruction.addUsedClasses(cl1);
-			methodConstruction.addUsedClasses(cl2);
-			return cl1.substring(cl1.lastIndexOf(".")+1,cl1.length())+"<"+cl2.substring(cl2.lastIndexOf(".")+1,cl2.length())+">";
+			return genericTypeName(methodConstruction,type);
 		}
 		methodConstruction.addUsedClasses(method.getReturnType().getName());
 		return method.getReturnType().getSimpleName();
@@ -116,26 +114,39 @@ public class BuildSorceJava {
 		
 			for(int i=0;i<parameterClass.length;i++) {
 				Annotation[] annotations = ans[i];
-				Annotation annotation= annotations[0];
-				sb.append(getAnnotation(annotation));
+				// 无注解的参数原样生成
+				Annotation annotation= annotations.length==0 ? null : annotations[0];
+				sb.append(annotation==null ? "" : getAnnotation(annotation));
 				if(parameterClass[i].getTypeName().contains("<")&&parameterClass[i].getTypeName().contains(">")) {
-					String typeName = parameterClass[i].getTypeName();
-					String cl1= typeName.substring(0, typeName.lastIndexOf("<"));
-					String cl2= typeName.substring(typeName.indexOf("<")+1, typeName.lastIndexOf(">"));
-					methodConstruction.addUsedClasses(cl1);
-					methodConstruction.addUsedClasses(cl2);
-					sb.append(" "+cl1.substring(cl1.lastIndexOf(".")+1,cl1.length())+"<"+cl2.substring(cl2.lastIndexOf(".")+1,cl2.length())+"> "+names[i]+",");
+					sb.append(" "+genericTypeName(methodConstruction,parameterClass[i].getTypeName())+" "+names[i]+",");
 				}else {
 					sb.append(" "+parameterClassReal[i].getSimpleName()+" "+names[i]+",");
 					methodConstruction.addUsedClasses(parameterClassReal[i].getName());
 				}
-				methodConstruction.addUsedClasses(annotation.annotationType().getName());
+				if(annotation!=null) methodConstruction.addUsedClasses(annotation.annotationType().getName());
 			}
 			methodConstruction.setParameterDescription(sb.substring(0,sb.length()-1));
 		}
 		
 	}
 	
+	/**
+	 * 泛型类型的简单名称，其中每个类（嵌套泛型也算）都加入导入
+	 * @param methodConstruction
+	 * @param typeName 例如 java.util.Map<java.lang.String, java.util.List<a.B>>
+	 * @return 例如 Map<String, List<B>>
+	 */
+	private String genericTypeName(MethodConstruction methodConstruction, String typeName) {
+		Matcher m = Pattern.compile("[\\w.$]+").matcher(typeName);
+		StringBuffer sb = new StringBuffer();
+		while(m.find()) {
+			methodConstruction.addUsedClasses(m.group());
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group().substring(m.group().lastIndexOf(".")+1)));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
 	/**
 	 * 取得注解的生成
 	 * @return
@@ -253,24 +264,24 @@ public class BuildSorceJava {
 	 */
 	private void buldSourceFile(SourceJavaConstruction sourceJavaConstruction) throws Exception{
 		File f = new File(sourceJavaConstruction.getFileNameAndMakeDirs());
-		BufferedWriter bw = new BufferedWriter(new FileWriter(f));
-		bw.write("package " + sourceJavaConstruction.getPackageInfo() + ";\n\n");
-		sourceJavaConstruction.mergeImportClass();
-		for(String clazs : sourceJavaConstruction.getImportClass()) {
-			// 基本类型与void无需导入
-			if(clazs.contains(".")) bw.write("import " + clazs +";\n");
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
+			bw.write("package " + sourceJavaConstruction.getPackageInfo() + ";\n\n");
+			sourceJavaConstruction.mergeImportClass();
+			for(String clazs : sourceJavaConstruction.getImportClass()) {
+				// 基本类型与void无需导入
+				if(clazs.contains(".")) bw.write("import " + clazs +";\n");
+			}
+			bw.write("\n\n");
+			bw.write("@FeignClient(value=\""+sourceJavaConstruction.getProjectName()+"\")\n");
+			bw.write("public interface " + sourceJavaConstruction.getName() + " {\n\n");
+			for (MethodConstruction mc : sourceJavaConstruction.getMethod()) {
+				bw.write("\n");
+				bw.write("	@RequestMapping(value=\"" + sourceJavaConstruction.getBaseUrl() + mc.getRequestMapping()[0] +"\")\n");
+				bw.write("	public " + mc.getReturnValue() + " " + mc.getName() + "(" + mc.getParameterDescription()+");\n");
+				bw.write("\n");
+				bw.write("\n");
+			}
+			bw.write("}");
 		}
-		bw.write("\n\n");
-		bw.write("@FeignClient(value=\""+sourceJavaConstruction.getProjectName()+"\")\n");
-		bw.write("public interface " + sourceJavaConstruction.getName() + " {\n\n");
-		for (MethodConstruction mc : sourceJavaConstruction.getMethod()) {
-			bw.write("\n");
-			bw.write("	@RequestMapping(value=\"" + sourceJavaConstruction.getBaseUrl() + mc.getRequestMapping()[0] +"\")\n");
-			bw.write("	public " + mc.getReturnValue() + " " + mc.getName() + "(" + mc.getParameterDescription()+");\n");
-			bw.write("\n");
-			bw.write("\n");
-		}
-		bw.write("}");
-		bw.close();
 	}
 }

@@ -1,7 +1,6 @@
 package com.dalvaza.distributed.rpc;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.List;
 
 import javax.tools.JavaCompiler;
@@ -29,7 +28,8 @@ public class CompileSorceJava {
 			 Iterable<? extends JavaFileObject> files = fileManager
 			            .getJavaFileObjects(fileInput);
 			 boolean result = 
-					 j.getTask(new FileWriter(fileOutput), fileManager, null, options, null, files).call();//编译类生成class文件
+					 j.getTask(null, fileManager, null, options, null, files).call();//编译类生成class文件,诊断信息输出到System.err
+			 fileManager.close();
 			 System.out.println(result);
 			if(!result) {
 				throw new RuntimeException("" + sourceJavaConstruction.getFileName());

@@ -132,7 +132,7 @@ public class PackageClassAndSorceJava {
 		 man.getMainAttributes().putValue(Attributes.Name.MANIFEST_VERSION.toString(), "1.0");  
         man.getMainAttributes().putValue(IS_RPC_JAR, "YES");  
         // 启动一个JAR输出流  
-        JarOutputStream jos = new JarOutputStream(new FileOutputStream(new File(TARGET_FOLDER+File.separator+JAR_NAME)), man);  
+        try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(new File(TARGET_FOLDER+File.separator+JAR_NAME)), man)) {
         for(String clazz : clazss){
         	File classfile = getClassFileFromClass(clazz);
         	if(classfile!=null) {
@@ -157,7 +157,7 @@ public class PackageClassAndSorceJava {
         	 jos.closeEntry();
         }
         jos.flush();
-        jos.close();
+        }
 		}
 	}
 	/**
@@ -173,7 +173,7 @@ public class PackageClassAndSorceJava {
 			return file;
 		}
 		file = new File(SOURCE_FOLDER_TMP+File.separator+path+".java");
-		return file;
+		return file.exists() ? file : null;
 	}
 	/**
 	 * 获取class名称
@@ -198,7 +198,7 @@ public class PackageClassAndSorceJava {
 			return file;
 		}
 		file = new File(CLASS_FOLDER_TMP+File.separator+path+".class");
-		return file;
+		return file.exists() ? file : null;
 	}
 
 	private void getClassItems(String className){

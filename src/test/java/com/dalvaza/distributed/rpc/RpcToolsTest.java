@@ -41,7 +41,7 @@ public class RpcToolsTest {
 		assertEquals(1, versions.length);
 		try (JarFile jar = new JarFile(new File(versions[0], "demo-rpc-" + versions[0].getName() + ".jar"))) {
 			assertEquals("YES", jar.getManifest().getMainAttributes().getValue(PackageClassAndSorceJava.IS_RPC_JAR));
-			for (String entry : new String[] { "SampleControllerService.class", "SampleVO.class", "SampleVO.java", "SampleDetail.class", "SampleCode.class" }) {
+			for (String entry : new String[] { "SampleControllerService.class", "SampleVO.class", "SampleVO.java", "SampleDetail.class", "SampleDetail$Part.class", "SampleCode.class" }) {
 				assertNotNull(entry, jar.getEntry(SAMPLE + "/" + entry));
 			}
 			String source = new Scanner(jar.getInputStream(jar.getEntry(SAMPLE + "/SampleControllerService.java")), "UTF-8").useDelimiter("\\A").next();
@@ -49,6 +49,7 @@ public class RpcToolsTest {
 			assertTrue(source.contains("@RequestMapping(value=\"/sample/get\")\n\tpublic SampleVO get(@RequestParam( value=\"id\", required=true ) String id);"));
 			assertTrue(source.contains("public List<SampleVO> list(@PathVariable( value=\"type\", required=true ) String type,@RequestHeader( value=\"token\", required=true ) String token);"));
 			assertTrue(source.contains("public boolean save(@RequestBody SampleVO vo);"));
+			assertTrue(source.contains("public Map<String, List<SampleVO>> group( SampleVO filter);"));
 			assertFalse(source.contains("hidden") || source.contains("notifyChange"));
 		}
 	}

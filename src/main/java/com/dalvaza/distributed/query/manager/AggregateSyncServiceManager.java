@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.annotation.PreDestroy;
+
 import org.springframework.beans.BeansException;
 import org.springframework.boot.actuate.endpoint.AbstractEndpoint;
 import org.springframework.boot.actuate.endpoint.mvc.EndpointMvcAdapter;
@@ -59,6 +61,14 @@ public class AggregateSyncServiceManager extends EndpointMvcAdapter implements A
             }
         });
         return "ok";
+    }
+
+    /**
+     * 容器关闭时停止线程池
+     */
+    @PreDestroy
+    public void destroyPool() {
+        exe.shutdown();
     }
 
     public static JobableSyncEndpoints initJobableSyncDataEndpoints() {

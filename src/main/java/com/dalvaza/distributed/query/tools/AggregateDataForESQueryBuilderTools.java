@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class AggregateDataForESQueryBuilderTools {
     /**
-     * Holds the whole generated class. build appends to it and never clears it, so one instance
-     * serves one build call; a second call would write both outputs into the second file.
+     * Holds the whole generated class. build clears it first, so one instance serves any number of
+     * build calls.
      */
     private StringBuilder sb = new StringBuilder();
     /**
@@ -30,6 +30,7 @@ public class AggregateDataForESQueryBuilderTools {
             packingName = clazz.getPackage().getName();
         }
         String  className = clazz.getSimpleName()+"QueryBuilder";
+        sb.setLength(0);
         sb.append("package "+packingName+";\n\n\n");
         sb.append("import java.util.Date;\n");
         sb.append("import com.dalvaza.distributed.query.es.AbstractESQueryBuilder;\n");

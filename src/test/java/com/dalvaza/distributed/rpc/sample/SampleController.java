@@ -4,6 +4,7 @@ import com.dalvaza.distributed.bus.MQNotify;
 import com.dalvaza.distributed.rpc.IgnoreRpcPacking;
 
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -27,6 +28,11 @@ public class SampleController {
 	@RequestMapping("/save")
 	public boolean save(@RequestBody SampleVO vo) {
 		return true;
+	}
+
+	@RequestMapping("/group")
+	public Map<String, List<SampleVO>> group(SampleVO filter) {
+		return null;
 	}
 
 	@IgnoreRpcPacking

@@ -6,4 +6,6 @@ public class SampleVO extends AbstractVO {
 
 	private SampleDetail detail;
 
+	private SampleDetail.Part part;
+
 }
