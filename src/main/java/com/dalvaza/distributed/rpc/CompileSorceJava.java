@@ -10,8 +10,6 @@ import javax.tools.ToolProvider;
 
 public class CompileSorceJava {
 
-	private static final String CLASS_FOLDER = System.getProperty("user.dir")+File.separator+"target"+File.separator+"tmp";
-	
 	public void compile(List<SourceJavaConstruction> list)throws Exception {
 		JavaCompiler j = ToolProvider.getSystemJavaCompiler();
 		if(j==null) {
@@ -23,12 +21,10 @@ public class CompileSorceJava {
 			 Iterable<String> options = null;
 			 String filePath = sourceJavaConstruction.getFileName();
 			 File fileInput = new File(filePath);
-			 //输出.class文件
-			 File fileOutput = new File(getFileOutputPath(sourceJavaConstruction.getNewClassName()));
 			 Iterable<? extends JavaFileObject> files = fileManager
 			            .getJavaFileObjects(fileInput);
 			 boolean result = 
-					 j.getTask(null, fileManager, null, options, null, files).call();//编译类生成class文件,诊断信息输出到System.err
+					 j.getTask(null, fileManager, null, options, null, files).call();//编译类生成class文件(在源码旁),诊断信息输出到System.err
 			 fileManager.close();
 			 System.out.println(result);
 			if(!result) {
@@ -37,15 +33,6 @@ public class CompileSorceJava {
 			}
 		}
 		System.out.println("源码编译完成");
-	}
-	/**
-	 * 创建编译的class存放的地址
-	 * @param className
-	 * @return
-	 */
-	private String getFileOutputPath(String className) {
-		String name = className.replaceAll("\\.", "/");
-		return CLASS_FOLDER+File.separator+name+".class";
 	}
 
 }
