@@ -15,8 +15,8 @@ import org.springframework.context.annotation.Bean;
  * Chooses the APR or NIO HTTP/1.1 connector from TomcatConfigBean.
  */
 public class HighPerformanceTomcatConfig {
-	private static final String APR_PROTOCL="org.apache.coyote.http11.Http11AprProtocol";
-	private static final String NIO_PROTOCL="org.apache.coyote.http11.Http11NioProtocol";
+	private static final String APR_PROTOCOL="org.apache.coyote.http11.Http11AprProtocol";
+	private static final String NIO_PROTOCOL="org.apache.coyote.http11.Http11NioProtocol";
 	private static final String SSL="off";
 	private static final int MAX_THREADS=500;
 	/**
@@ -32,7 +32,7 @@ public class HighPerformanceTomcatConfig {
 		TomcatEmbeddedServletContainerFactory tomcat=new TomcatEmbeddedServletContainerFactory();
 		// APR needs the Tomcat native library to be present at runtime.
 		if(bean.isUseApr()){
-			tomcat.setProtocol(APR_PROTOCL);
+			tomcat.setProtocol(APR_PROTOCOL);
 			// The cast to Http11AprProtocol holds only because the protocol was set to APR on the
 			// line above. Change both together.
 			tomcat.addConnectorCustomizers(new TomcatConnectorCustomizer[] { connector -> {
@@ -48,8 +48,8 @@ public class HighPerformanceTomcatConfig {
 			aprLifecycleListener.setSSLEngine(SSL);
 			tomcat.addContextLifecycleListeners(aprLifecycleListener);
 		}else{
-			tomcat.setProtocol(NIO_PROTOCL);
-			// The cast relies on NIO_PROTOCL having been set just above.
+			tomcat.setProtocol(NIO_PROTOCOL);
+			// The cast relies on NIO_PROTOCOL having been set just above.
 			tomcat.addConnectorCustomizers(new TomcatConnectorCustomizer[] { connector -> {
 				Http11NioProtocol protocol = (Http11NioProtocol) connector.getProtocolHandler();
 			    protocol.setDisableUploadTimeout(false);

@@ -18,7 +18,7 @@ import org.springframework.data.redis.core.script.RedisScript;
 @Import(RedisConfig.class)
 public class RedisDistributedLock implements DistributedLock {
 
-	private static Logger logger = Logger.getLogger(ZookeeperDistributedLock.class);
+	private static Logger logger = Logger.getLogger(RedisDistributedLock.class);
 
 	// 默认过期时间
 	private static final int TIMEOUT = 60;
@@ -49,16 +49,16 @@ public class RedisDistributedLock implements DistributedLock {
 	public boolean lock(String key) {
 		key = KEY_PREFIX + key;
 		// 新增key,如果存在不做任何操作
-		boolean sucess = setIfAbsent(key);
+		boolean success = setIfAbsent(key);
 		// 新增成功
-		if (sucess) {
+		if (success) {
 			logger.info("#[redis lock start]");
 		} else {
 			// redis 加锁失败，自旋呼取锁
-			sucess = lockRetry(key, 0);
+			success = lockRetry(key, 0);
 		}
 		
-		return sucess;
+		return success;
 	}
 
 	/**
@@ -72,11 +72,11 @@ public class RedisDistributedLock implements DistributedLock {
 			return false;
 		}
 		logger.info("#[redis lock retry " + time + "]");
-		boolean sucess = setIfAbsent(key);
+		boolean success = setIfAbsent(key);
 		// 新增成功
-		if (sucess) {
+		if (success) {
 			logger.info("#[redis lock start]");
-			return sucess;
+			return success;
 		} else {
 			//自旋重试
 			return lockRetry(key, time);
@@ -99,12 +99,12 @@ public class RedisDistributedLock implements DistributedLock {
 			return false;
 		}
 		logger.info("#[redis lock retry " + time + "]");
-		boolean sucess = setIfAbsent(key);
+		boolean success = setIfAbsent(key);
 		// 新增成功
-		if (sucess) {
+		if (success) {
 			logger.info("#[redis lock start]");
 			run.runCode();
-			return sucess;
+			return success;
 		} else {
 			// 自旋重试
 			return lockRetry(key, time, run);
@@ -127,11 +127,11 @@ public class RedisDistributedLock implements DistributedLock {
 	 */
 	private boolean setIfAbsent(String key) {
 		String token = UUID.randomUUID().toString();
-		boolean sucess = stringRedisTemplate.execute(LOCK_SCRIPT, Collections.singletonList(key), token, String.valueOf(TIMEOUT)) == 1;
-		if (sucess) {
+		boolean success = stringRedisTemplate.execute(LOCK_SCRIPT, Collections.singletonList(key), token, String.valueOf(TIMEOUT)) == 1;
+		if (success) {
 			tokens.get().put(key, token);
 		}
-		return sucess;
+		return success;
 	}
 
 	/**
@@ -153,9 +153,9 @@ public class RedisDistributedLock implements DistributedLock {
 		key = KEY_PREFIX + key;
 		try {
 			// 新增key,如果存在不做任何操作
-			boolean sucess = setIfAbsent(key);
+			boolean success = setIfAbsent(key);
 			// 新增成功
-			if (sucess) {
+			if (success) {
 				logger.info("#[redis lock start]");
 				run.runCode();
 			} else {

@@ -64,9 +64,9 @@ public class BuildSorceJava {
 		Method[] methods = sourceJavaConstruction.getSourceClass().getDeclaredMethods();
 		for(Method method : methods) {
 			RequestMapping rm = method.getAnnotation(RequestMapping.class);
-			IgnoreRpcPacking ingore = method.getAnnotation(IgnoreRpcPacking.class);
+			IgnoreRpcPacking ignore = method.getAnnotation(IgnoreRpcPacking.class);
 			MQNotify mQNotify = method.getAnnotation(MQNotify.class);
-			if(rm!=null&&ingore==null&&mQNotify==null){
+			if(rm!=null&&ignore==null&&mQNotify==null){
 				MethodConstruction methodConstruction = new MethodConstruction();
 				methodConstruction.setName(method.getName());
 				methodConstruction.setRequestMapping(this.getRequestMapping(rm));
@@ -253,7 +253,7 @@ public class BuildSorceJava {
 		List<SourceJavaConstruction> list = this.filterBuildSourceClass(packagePath,projectName);
 		for(SourceJavaConstruction sourceJavaConstruction :list) {
 			this.filterBuildSourceClassMethod(sourceJavaConstruction);
-			this.buldSourceFile(sourceJavaConstruction);
+			this.buildSourceFile(sourceJavaConstruction);
 		}
 		System.out.println("源码生成完成");
 		return list;
@@ -262,14 +262,14 @@ public class BuildSorceJava {
 	 * 	真正生成 java 源代码
 	 * @param sourceJavaConstruction
 	 */
-	private void buldSourceFile(SourceJavaConstruction sourceJavaConstruction) throws Exception{
+	private void buildSourceFile(SourceJavaConstruction sourceJavaConstruction) throws Exception{
 		File f = new File(sourceJavaConstruction.getFileNameAndMakeDirs());
 		try (BufferedWriter bw = new BufferedWriter(new FileWriter(f))) {
 			bw.write("package " + sourceJavaConstruction.getPackageInfo() + ";\n\n");
 			sourceJavaConstruction.mergeImportClass();
-			for(String clazs : sourceJavaConstruction.getImportClass()) {
+			for(String className : sourceJavaConstruction.getImportClass()) {
 				// 基本类型与void无需导入
-				if(clazs.contains(".")) bw.write("import " + clazs +";\n");
+				if(className.contains(".")) bw.write("import " + className +";\n");
 			}
 			bw.write("\n\n");
 			bw.write("@FeignClient(value=\""+sourceJavaConstruction.getProjectName()+"\")\n");

@@ -26,17 +26,17 @@ public class PackageClassAndSorceJava {
 	private static final String JAR_NAME = System.getProperty("user.dir").substring(System.getProperty("user.dir").lastIndexOf(File.separator)+1, System.getProperty("user.dir").length())+"RPC.jar";
 	public static final String IS_RPC_JAR = "IS_RPC_JAR";
 	//储存要打包的class
-	private Set<String> clazss = new HashSet<>();
+	private Set<String> classes = new HashSet<>();
 	//虚拟路径
 	private Set<String> items = new HashSet<>();
 	//包路径
-	private String socrucePath;
+	private String sourcePath;
 	/**
 	 * 构造函数
-	 * @param socrucePath 源码 包路径
+	 * @param sourcePath 源码 包路径
 	 */
-	public PackageClassAndSorceJava(String socrucePath){
-		this.socrucePath =socrucePath;
+	public PackageClassAndSorceJava(String sourcePath){
+		this.sourcePath =sourcePath;
 		String BUILD_FOLDER = System.getProperty("user.dir");
 	}
 	/**
@@ -47,7 +47,7 @@ public class PackageClassAndSorceJava {
 	 */
 	public File packaging(List<SourceJavaConstruction> list)throws Exception {
 		this.mergePackagingClass(list);
-		this.filerPackagingClass();
+		this.filterPackagingClass();
 		pack();
 		File file = new File(TARGET_FOLDER+File.separator+JAR_NAME);
 		return file;
@@ -58,9 +58,9 @@ public class PackageClassAndSorceJava {
 	 */
 	private void mergePackagingClass(List<SourceJavaConstruction> list) {
 		for(SourceJavaConstruction sourceJavaConstruction : list) {
-			clazss.addAll(deepFindClass(sourceJavaConstruction.getImportClass()));
-			clazss.addAll(findRpcPackingClass());
-			clazss.add(sourceJavaConstruction.getNewClassName());
+			classes.addAll(deepFindClass(sourceJavaConstruction.getImportClass()));
+			classes.addAll(findRpcPackingClass());
+			classes.add(sourceJavaConstruction.getNewClassName());
 		}
 	}
 	/**
@@ -104,7 +104,7 @@ public class PackageClassAndSorceJava {
 	 */
 	private Set<String> findRpcPackingClass() {
 		Set<String> temp = new HashSet<>();
-		Set<Class<?>> set = this.getClasses(socrucePath);
+		Set<Class<?>> set = this.getClasses(sourcePath);
 		for(Class<?> cla : set) {
 			RpcPacking packing = cla.getAnnotation(RpcPacking.class);
 			if(packing!=null) {
@@ -116,9 +116,9 @@ public class PackageClassAndSorceJava {
 	/**
 	 * 过滤一部分包（不在源码包内的类）
 	 */
-	private void filerPackagingClass() {
-		for(Iterator<String> it = clazss.iterator();it.hasNext();) {
-			if(!it.next().contains(socrucePath))  it.remove();
+	private void filterPackagingClass() {
+		for(Iterator<String> it = classes.iterator();it.hasNext();) {
+			if(!it.next().contains(sourcePath))  it.remove();
 		}
 	}
 
@@ -126,14 +126,14 @@ public class PackageClassAndSorceJava {
 	 * 打包
 	 */
 	private void pack() throws Exception {
-		if(!clazss.isEmpty()) {
+		if(!classes.isEmpty()) {
 		 Manifest man = new Manifest();  
          // 设置MANIFEST.MF的文件内容,若不设置则会生成一个默认的MANIFEST.MF文件  
 		 man.getMainAttributes().putValue(Attributes.Name.MANIFEST_VERSION.toString(), "1.0");  
         man.getMainAttributes().putValue(IS_RPC_JAR, "YES");  
         // 启动一个JAR输出流  
         try (JarOutputStream jos = new JarOutputStream(new FileOutputStream(new File(TARGET_FOLDER+File.separator+JAR_NAME)), man)) {
-        for(String clazz : clazss){
+        for(String clazz : classes){
         	File classfile = getClassFileFromClass(clazz);
         	if(classfile!=null) {
         		String className = getClassNameFromClass(clazz);

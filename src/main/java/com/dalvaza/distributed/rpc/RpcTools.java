@@ -9,17 +9,17 @@ public class RpcTools {
 	 * 工作
 	 * 
 	 * @param projectName  服务项目名字
-	 * @param socrucePath	源码包路径
+	 * @param sourcePath	源码包路径
 	 * @param groupId		包名
 	 * @param artifactId	软件名
 	 * @throws Exception
 	 */
-	public static void doWork(String projectName,String socrucePath,String groupId,String artifactId)throws Exception {
+	public static void doWork(String projectName,String sourcePath,String groupId,String artifactId)throws Exception {
 		BuildSorceJava buildSorceJava = new BuildSorceJava();
-		List<SourceJavaConstruction> list = buildSorceJava.buildSourceCode(projectName, socrucePath);
+		List<SourceJavaConstruction> list = buildSorceJava.buildSourceCode(projectName, sourcePath);
 		CompileSorceJava compileSorceJava = new CompileSorceJava();
 		compileSorceJava.compile(list);
-		PackageClassAndSorceJava packageClassAndSorceJava = new PackageClassAndSorceJava(socrucePath);
+		PackageClassAndSorceJava packageClassAndSorceJava = new PackageClassAndSorceJava(sourcePath);
 		File file = packageClassAndSorceJava.packaging(list);
 		System.out.println(file.getAbsolutePath());
 		//定义部署插件

@@ -40,7 +40,7 @@ public class SimpleRedisCacheAspect {
 		Object obj = null;
 		try {
 			MethodSignature methodSignature = (MethodSignature) pjp.getSignature();
-			String key = getkey(cache.key(), parmsToMap(methodSignature.getParameterNames(),pjp.getArgs()));
+			String key = getKey(cache.key(), paramsToMap(methodSignature.getParameterNames(),pjp.getArgs()));
 			if (cache.clean()) {
 				obj = doClean(pjp,key);
 			} else {
@@ -190,15 +190,15 @@ public class SimpleRedisCacheAspect {
 
 	/**
 	 * <p>将参数名与对应位置的key值构造成映射</p>
-	 * @param parmsName
-	 * @param prams
+	 * @param paramNames
+	 * @param params
 	 * @return
 	 */
-	private Map<String, Object> parmsToMap(String[] parmsName, Object[] prams) {
+	private Map<String, Object> paramsToMap(String[] paramNames, Object[] params) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		// Names and values pair by position. Both come from the same join point.
-		for (int i = 0; i < parmsName.length; i++) {
-			map.put(parmsName[i], prams[i]);
+		for (int i = 0; i < paramNames.length; i++) {
+			map.put(paramNames[i], params[i]);
 		}
 		return map;
 	}
@@ -206,20 +206,20 @@ public class SimpleRedisCacheAspect {
 	/**
 	 * <p>根据key值获取对应的值，构建redis存储的key</p>
 	 * @param keyStrs
-	 * @param parmsMap
+	 * @param paramsMap
 	 * @return
 	 */
-	private String getkey(String keyStrs, Map<String, Object> parmsMap) {
+	private String getKey(String keyStrs, Map<String, Object> paramsMap) {
 		StringBuilder sb = new StringBuilder();
 		// Example: key "user:,id" with id=42 gives "user:42". Parts naming no parameter, or a null
 		// one, are appended literally, with no separator.
 		String[] keyStr = keyStrs.split(",");
 		for (String key : keyStr) {
-			Object parmsKey = parmsMap.get(key);
-			if (AssertUtil.isNull(parmsKey)) {
+			Object paramValue = paramsMap.get(key);
+			if (AssertUtil.isNull(paramValue)) {
 				sb.append(key);
 			} else {
-				sb.append(parmsMap.get(key));
+				sb.append(paramsMap.get(key));
 			}
 		}
 		return sb.toString();

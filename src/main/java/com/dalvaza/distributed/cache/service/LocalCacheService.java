@@ -16,7 +16,7 @@ public class LocalCacheService {
 	@Autowired
 	private CacheConfigBean cacheConfigBean;
 	
-	private LoadingCache<String, Object> locading;
+	private LoadingCache<String, Object> loadingCache;
 	
 	/**
 	 * This runs after injection because it reads cacheConfigBean. In the constructor that field is
@@ -24,7 +24,7 @@ public class LocalCacheService {
 	 */
 	@PostConstruct
 	private void initCache(){
-		locading = CacheBuilder.newBuilder()
+		loadingCache = CacheBuilder.newBuilder()
 				.maximumSize(cacheConfigBean.getLocalMaxSize()) // maximum number of records, from config
 				.expireAfterAccess(cacheConfigBean.getLocalExpireTime(), TimeUnit.SECONDS) // expire after the configured seconds since last access
 				.build(new LocalCacheLoader());
@@ -36,17 +36,17 @@ public class LocalCacheService {
 	 * @param value
 	 */
 	public void put(String key, Object value) {
-		locading.put(key, value);
+		loadingCache.put(key, value);
 	}
 
 	/**根据key从缓存中获取对象,若没有缓存返回null*/
 	public Object get(String key) {
 		// Returns null on a miss or an expired entry. The loader is not consulted.
-		return locading.getIfPresent(key);
+		return loadingCache.getIfPresent(key);
 	}
 
 	public void clean(String key) {
-		locading.invalidate(key);
+		loadingCache.invalidate(key);
 	}
 	
 	

@@ -33,7 +33,7 @@ public class AggregateSyncServiceManager extends EndpointMvcAdapter implements A
      * Filled once from the context and only read afterwards; keys come from jobCallEndpointName,
      * and a later bean with the same name replaces an earlier one.
      */
-    private final Map<String, JobableAggregateSyncService> sericeMap = new HashMap<>();
+    private final Map<String, JobableAggregateSyncService> serviceMap = new HashMap<>();
 
     public AggregateSyncServiceManager() {
         super(initJobableSyncDataEndpoints());
@@ -44,7 +44,7 @@ public class AggregateSyncServiceManager extends EndpointMvcAdapter implements A
         String[] jobableServiceNames = applicationContext.getBeanNamesForType(JobableAggregateSyncService.class);
         for (String name : jobableServiceNames) {
             JobableAggregateSyncService service = (JobableAggregateSyncService) applicationContext.getBean(name);
-            sericeMap.put(service.jobCallEndpointName(), service);
+            serviceMap.put(service.jobCallEndpointName(), service);
         }
     }
 
@@ -55,7 +55,7 @@ public class AggregateSyncServiceManager extends EndpointMvcAdapter implements A
         // The lookup runs on the worker thread, so an unknown name does nothing but still answers
         // "ok".
         exe.execute(() -> {
-            JobableAggregateSyncService service = sericeMap.get(name);
+            JobableAggregateSyncService service = serviceMap.get(name);
             if (!AssertUtil.isNull(service)) {
                 service.doJobSync();
             }

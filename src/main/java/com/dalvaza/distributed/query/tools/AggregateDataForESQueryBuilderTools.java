@@ -25,13 +25,13 @@ public class AggregateDataForESQueryBuilderTools {
      */
     private static final String TARGET_FOLDER = System.getProperty("user.dir") + File.separator +"target";
 
-    public void build(Class<?> clazz,String packingName) {
-        if (packingName==null) {
-            packingName = clazz.getPackage().getName();
+    public void build(Class<?> clazz,String packageName) {
+        if (packageName==null) {
+            packageName = clazz.getPackage().getName();
         }
         String  className = clazz.getSimpleName()+"QueryBuilder";
         sb.setLength(0);
-        sb.append("package "+packingName+";\n\n\n");
+        sb.append("package "+packageName+";\n\n\n");
         sb.append("import java.util.Date;\n");
         sb.append("import com.dalvaza.distributed.query.es.AbstractESQueryBuilder;\n");
         sb.append("import java.util.List;\n\n");
@@ -130,41 +130,41 @@ public class AggregateDataForESQueryBuilderTools {
     }
 
 
-    private void buildStringDefaultQuery(String className, String filedName, StringBuilder sb) {
+    private void buildStringDefaultQuery(String className, String fieldName, StringBuilder sb) {
         // Field names are Java identifiers, so they go into both the generated Java string and the
         // JSON key without escaping.
-        String methodEq = "public "+className+" "+filedName+"Eq(String pram){\t\n" +
-                "  must.add(\" {\\\"term\\\": {\\\""+filedName+"\\\":\\\"\"+ escapeJson(pram) +\"\\\"}} \");\t\n" +
+        String methodEq = "public "+className+" "+fieldName+"Eq(String pram){\t\n" +
+                "  must.add(\" {\\\"term\\\": {\\\""+fieldName+"\\\":\\\"\"+ escapeJson(pram) +\"\\\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodEq);
-        String methodNotEq = "public "+className+" "+filedName+"NotEq(String pram){\t\n" +
-                "  mustNot.add(\" {\\\"term\\\": {\\\""+filedName+"\\\":\\\"\"+ escapeJson(pram) +\"\\\"}} \");\t\n" +
+        String methodNotEq = "public "+className+" "+fieldName+"NotEq(String pram){\t\n" +
+                "  mustNot.add(\" {\\\"term\\\": {\\\""+fieldName+"\\\":\\\"\"+ escapeJson(pram) +\"\\\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodNotEq);
         // Boost is emitted as a quoted string. For example, nameLike("ab*", 2) gives "value":
         // "ab*","boost": "2". escapeJson leaves * and ?, so they still act as wildcards.
-        String methodLike = "public "+className+" "+filedName+"Like(String pram,int boost){\t\n" +
-                "  like.add(\" {\\\"wildcard\\\": {\\\""+filedName+"\\\": {\\\"value\\\": \\\"\"+ escapeJson(pram) +\"\\\",\\\"boost\\\": \\\"\"+ boost +\"\\\"}}} \");\t\n" +
+        String methodLike = "public "+className+" "+fieldName+"Like(String pram,int boost){\t\n" +
+                "  like.add(\" {\\\"wildcard\\\": {\\\""+fieldName+"\\\": {\\\"value\\\": \\\"\"+ escapeJson(pram) +\"\\\",\\\"boost\\\": \\\"\"+ boost +\"\\\"}}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodLike);
         // toJson and the must, mustNot, like and sort lists are not declared in the generated
         // class, so AbstractESQueryBuilder has to provide them.
-        String methodIn = "public "+className+" "+filedName+"In(List<String> pram){\t\n" +
-                "  must.add(\" {\\\"terms\\\": {\\\""+filedName+"\\\":\"+ toJson(pram) +\"}} \");\t\n" +
+        String methodIn = "public "+className+" "+fieldName+"In(List<String> pram){\t\n" +
+                "  must.add(\" {\\\"terms\\\": {\\\""+fieldName+"\\\":\"+ toJson(pram) +\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodIn);
-        String methodNotIn = "public "+className+" "+filedName+"NotIn(List<String> pram){\t\n" +
-                "  mustNot.add(\" {\\\"terms\\\": {\\\""+filedName+"\\\":\"+ toJson(pram) +\"}} \");\t\n" +
+        String methodNotIn = "public "+className+" "+fieldName+"NotIn(List<String> pram){\t\n" +
+                "  mustNot.add(\" {\\\"terms\\\": {\\\""+fieldName+"\\\":\"+ toJson(pram) +\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodNotIn);
         // A null type throws here. The direction is lowercased, so "DESC" becomes "desc".
-        String methodSort = "public "+className+" "+filedName+"Sort(String type){\t\n" +
-                "  sort.add(\" {\\\""+filedName+"\\\":\\\"\"+ escapeJson(type.toLowerCase()) + \"\\\"} \");\t\n" +
+        String methodSort = "public "+className+" "+fieldName+"Sort(String type){\t\n" +
+                "  sort.add(\" {\\\""+fieldName+"\\\":\\\"\"+ escapeJson(type.toLowerCase()) + \"\\\"} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodSort);
@@ -180,64 +180,64 @@ public class AggregateDataForESQueryBuilderTools {
             // Primitive and wrapper fields both get a primitive parameter for range, Eq and
             // Between. In and NotIn take the wrapper, because a List cannot hold primitives.
             String classType =  getClassType(field.getType());
-            String classTypeWarp = getClassTypeWrap(field.getType());
-            buildNumberDefaultQuery(className,field.getName(),classType,classTypeWarp,sb);
+            String classTypeWrap = getClassTypeWrap(field.getType());
+            buildNumberDefaultQuery(className,field.getName(),classType,classTypeWrap,sb);
         }
         return sb.toString();
     }
 
-    private void buildNumberDefaultQuery(String className, String filedName, String classType,String classTypeWarp,StringBuilder sb) {
-        String greaterThanWithBorder = "public "+className+" "+filedName+"GreaterThanWithBorder("+classType+" pram,boolean border){\t\n" +
+    private void buildNumberDefaultQuery(String className, String fieldName, String classType,String classTypeWrap,StringBuilder sb) {
+        String greaterThanWithBorder = "public "+className+" "+fieldName+"GreaterThanWithBorder("+classType+" pram,boolean border){\t\n" +
                 "  \t if(border){\t\n" +
-                " must.add(\" {\\\"range\\\": {\\\""+filedName+"\\\": {\\\"gte\\\": \"+ pram +\"}}} \");\n" +
+                " must.add(\" {\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"gte\\\": \"+ pram +\"}}} \");\n" +
                 "\t\t }else{\t\n" +
-                " must.add( \"{\\\"range\\\": {\\\""+filedName+"\\\": {\\\"gt\\\": \"+ pram +\"}}} \" );\t\n" +
+                " must.add( \"{\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"gt\\\": \"+ pram +\"}}} \" );\t\n" +
                 "\t}\n" +
                 " return this;\n" +
                 "\t}\n\n";
         sb.append(greaterThanWithBorder);
-        String lessThanWithBorder = "public "+className+" "+filedName+"LessThanWithBorder("+classType+" pram,boolean border){\t\n" +
+        String lessThanWithBorder = "public "+className+" "+fieldName+"LessThanWithBorder("+classType+" pram,boolean border){\t\n" +
                 "  \t if(border){\t\n" +
-                " must.add(\" {\\\"range\\\": {\\\""+filedName+"\\\": {\\\"lte\\\": \"+ pram +\"}}} \");\n" +
+                " must.add(\" {\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"lte\\\": \"+ pram +\"}}} \");\n" +
                 "\t\t }else{\t\n" +
-                " must.add( \"{\\\"range\\\": {\\\""+filedName+"\\\": {\\\"lt\\\": \"+ pram +\"}}} \" );\t\n" +
+                " must.add( \"{\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"lt\\\": \"+ pram +\"}}} \" );\t\n" +
                 "\t}\n" +
                 " return this;\n" +
                 "\t}\n\n";
         sb.append(lessThanWithBorder);
-        // Range methods emit the number bare, but Eq and NotEq quote it. For example, ageEq(5)
+        // Range methods emit the number bare, but Eq and NotEq quote it. For example, methodEq(5)
         // emits {"term": {"age":"5"}}.
-        String ageEq = "public "+className+" "+filedName+"Eq("+classType+" pram){\t\n" +
-                "  must.add(\" {\\\"term\\\": {\\\""+filedName+"\\\":\\\"\"+ pram +\"\\\"}} \");\t\n" +
+        String methodEq = "public "+className+" "+fieldName+"Eq("+classType+" pram){\t\n" +
+                "  must.add(\" {\\\"term\\\": {\\\""+fieldName+"\\\":\\\"\"+ pram +\"\\\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
-        sb.append(ageEq);
-        String ageNotEq = "public "+className+" "+filedName+"NotEq("+classType+" pram){\t\n" +
-                "  mustNot.add(\" {\\\"term\\\": {\\\""+filedName+"\\\":\\\"\"+ pram +\"\\\"}} \");\t\n" +
+        sb.append(methodEq);
+        String methodNotEq = "public "+className+" "+fieldName+"NotEq("+classType+" pram){\t\n" +
+                "  mustNot.add(\" {\\\"term\\\": {\\\""+fieldName+"\\\":\\\"\"+ pram +\"\\\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
-        sb.append(ageNotEq);
+        sb.append(methodNotEq);
         // The parameter named lt is the upper bound and gt the lower one. For example,
         // ageBetweenWithBorder(30, 18, true) emits {"gte": 18,"lte": 30}.
-        String betweenWithBorder = "public "+className+" "+filedName+"BetweenWithBorder("+classType+" lt,"+classType+" gt,boolean border){"+
-                "\tif(border){ must.add( \" {\\\"range\\\": {\\\""+filedName+"\\\": {\\\"gte\\\": \"+ gt +\",\\\"lte\\\": \"+ lt +\"}}} \");" +
-                "}else{ must.add( \" {\\\"range\\\": {\\\""+filedName+"\\\": {\\\"gt\\\": \"+ gt +\",\\\"lt\\\": \"+ lt +\"}}} \");" +
+        String betweenWithBorder = "public "+className+" "+fieldName+"BetweenWithBorder("+classType+" lt,"+classType+" gt,boolean border){"+
+                "\tif(border){ must.add( \" {\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"gte\\\": \"+ gt +\",\\\"lte\\\": \"+ lt +\"}}} \");" +
+                "}else{ must.add( \" {\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"gt\\\": \"+ gt +\",\\\"lt\\\": \"+ lt +\"}}} \");" +
                 "\t}" +
                 "return this;" +
                 "\t}\n\n";
         sb.append(betweenWithBorder);
-        String methodIn = "public "+className+" "+filedName+"In(List<"+classTypeWarp+"> pram){\t\n" +
-                "  must.add(\" {\\\"terms\\\": {\\\""+filedName+"\\\":\"+ toJson(pram) +\"}} \");\t\n" +
+        String methodIn = "public "+className+" "+fieldName+"In(List<"+classTypeWrap+"> pram){\t\n" +
+                "  must.add(\" {\\\"terms\\\": {\\\""+fieldName+"\\\":\"+ toJson(pram) +\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodIn);
-        String methodNotIn = "public "+className+" "+filedName+"NotIn(List<"+classTypeWarp+"> pram){\t\n" +
-                "  mustNot.add(\" {\\\"terms\\\": {\\\""+filedName+"\\\":\"+ toJson(pram) +\"}} \");\t\n" +
+        String methodNotIn = "public "+className+" "+fieldName+"NotIn(List<"+classTypeWrap+"> pram){\t\n" +
+                "  mustNot.add(\" {\\\"terms\\\": {\\\""+fieldName+"\\\":\"+ toJson(pram) +\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodNotIn);
-        String methodSort = "public "+className+" "+filedName+"Sort(String type){\t\n" +
-                "  sort.add(\" {\\\""+filedName+"\\\":\\\"\"+ escapeJson(type.toLowerCase()) + \"\\\"} \");\t\n" +
+        String methodSort = "public "+className+" "+fieldName+"Sort(String type){\t\n" +
+                "  sort.add(\" {\\\""+fieldName+"\\\":\\\"\"+ escapeJson(type.toLowerCase()) + \"\\\"} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodSort);
@@ -287,46 +287,46 @@ public class AggregateDataForESQueryBuilderTools {
         return sb.toString();
     }
 
-    private void buildDateDefaultQuery(String className, String filedName, StringBuilder sb) {
+    private void buildDateDefaultQuery(String className, String fieldName, StringBuilder sb) {
         // Dates get range, Eq, NotEq, Between and Sort but no In or NotIn.
-        String greaterThanWithBorder = "public "+className+" "+filedName+"GreaterThanWithBorder(Date pram,boolean border){\t\n" +
+        String greaterThanWithBorder = "public "+className+" "+fieldName+"GreaterThanWithBorder(Date pram,boolean border){\t\n" +
                 "  \t if(border){\t\n" +
-                " must.add(\" {\\\"range\\\": {\\\""+filedName+"\\\": {\\\"gte\\\": \\\"\"+ dateFormater(pram) +\"\\\"}}} \");\n" +
+                " must.add(\" {\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"gte\\\": \\\"\"+ dateFormater(pram) +\"\\\"}}} \");\n" +
                 "\t\t }else{\t\n" +
-                " must.add( \"{\\\"range\\\": {\\\""+filedName+"\\\": {\\\"gt\\\": \\\"\"+ dateFormater(pram) +\"\\\"}}} \" );\t\n" +
+                " must.add( \"{\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"gt\\\": \\\"\"+ dateFormater(pram) +\"\\\"}}} \" );\t\n" +
                 "\t}\n" +
                 " return this;\n" +
                 "\t}\n\n";
         sb.append(greaterThanWithBorder);
-        String lessThanWithBorder = "public "+className+" "+filedName+"LessThanWithBorder(Date pram,boolean border){\t\n" +
+        String lessThanWithBorder = "public "+className+" "+fieldName+"LessThanWithBorder(Date pram,boolean border){\t\n" +
                 "  \t if(border){\t\n" +
-                " must.add(\" {\\\"range\\\": {\\\""+filedName+"\\\": {\\\"lte\\\": \\\"\"+ dateFormater(pram) +\"\\\"}}} \");\n" +
+                " must.add(\" {\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"lte\\\": \\\"\"+ dateFormater(pram) +\"\\\"}}} \");\n" +
                 "\t\t }else{\t\n" +
-                " must.add( \"{\\\"range\\\": {\\\""+filedName+"\\\": {\\\"lt\\\": \\\"\"+ dateFormater(pram) +\"\\\"}}} \" );\t\n" +
+                " must.add( \"{\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"lt\\\": \\\"\"+ dateFormater(pram) +\"\\\"}}} \" );\t\n" +
                 "\t}\n" +
                 " return this;\n" +
                 "\t}\n\n";
         sb.append(lessThanWithBorder);
-        String ageEq = "public "+className+" "+filedName+"Eq(Date pram){\t\n" +
-                "  must.add(\" {\\\"term\\\": {\\\""+filedName+"\\\":\\\"\"+ dateFormater(pram) +\"\\\"}} \");\t\n" +
+        String methodEq = "public "+className+" "+fieldName+"Eq(Date pram){\t\n" +
+                "  must.add(\" {\\\"term\\\": {\\\""+fieldName+"\\\":\\\"\"+ dateFormater(pram) +\"\\\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
-        sb.append(ageEq);
-        String ageNotEq = "public "+className+" "+filedName+"NotEq(Date pram){\t\n" +
-                "  mustNot.add(\" {\\\"term\\\": {\\\""+filedName+"\\\":\\\"\"+ dateFormater(pram) +\"\\\"}} \");\t\n" +
+        sb.append(methodEq);
+        String methodNotEq = "public "+className+" "+fieldName+"NotEq(Date pram){\t\n" +
+                "  mustNot.add(\" {\\\"term\\\": {\\\""+fieldName+"\\\":\\\"\"+ dateFormater(pram) +\"\\\"}} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
-        sb.append(ageNotEq);
+        sb.append(methodNotEq);
         // Same bound order as the numeric version: lt is the later date and gt the earlier one,
         // and both are passed through dateFormater.
-        String betweenWithBorder = "public "+className+" "+filedName+"BetweenWithBorder(Date lt,Date gt,boolean border){\n"+
-                "\tif(border){ \n must.add( \" {\\\"range\\\": {\\\""+filedName+"\\\": {\\\"gte\\\": \\\"\"+ dateFormater(gt) +\"\\\",\\\"lte\\\": \\\"\"+ dateFormater(lt) +\"\\\" }}} \");\n" +
-                " }else{ \n must.add( \" {\\\"range\\\": {\\\""+filedName+"\\\": {\\\"gt\\\": \\\"\"+ dateFormater(gt) +\"\\\",\\\"lt\\\": \\\"\"+ dateFormater(lt) +\"\\\"}}} \");" +
+        String betweenWithBorder = "public "+className+" "+fieldName+"BetweenWithBorder(Date lt,Date gt,boolean border){\n"+
+                "\tif(border){ \n must.add( \" {\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"gte\\\": \\\"\"+ dateFormater(gt) +\"\\\",\\\"lte\\\": \\\"\"+ dateFormater(lt) +\"\\\" }}} \");\n" +
+                " }else{ \n must.add( \" {\\\"range\\\": {\\\""+fieldName+"\\\": {\\\"gt\\\": \\\"\"+ dateFormater(gt) +\"\\\",\\\"lt\\\": \\\"\"+ dateFormater(lt) +\"\\\"}}} \");" +
                 "\t\n} return this;" +
                 "\t\n}\n\n";
         sb.append(betweenWithBorder);
-        String methodSort = "public "+className+" "+filedName+"Sort(String type){\t\n" +
-                "  sort.add(\" {\\\""+filedName+"\\\":\\\"\"+ escapeJson(type.toLowerCase()) + \"\\\"} \");\t\n" +
+        String methodSort = "public "+className+" "+fieldName+"Sort(String type){\t\n" +
+                "  sort.add(\" {\\\""+fieldName+"\\\":\\\"\"+ escapeJson(type.toLowerCase()) + \"\\\"} \");\t\n" +
                 "  return this;\t\n" +
                 "}\n\n";
         sb.append(methodSort);
@@ -352,23 +352,23 @@ public class AggregateDataForESQueryBuilderTools {
         return sb.toString();
     }
 
-    private void buildListDefaultQuery(String className, String filedName, StringBuilder sb) {
+    private void buildListDefaultQuery(String className, String fieldName, StringBuilder sb) {
         // The list is joined by joinData and sent as one match query; "or" matches any of the
         // terms.
-        String in = "public "+className+" "+filedName+"In(List<?> list){\n" +
-                " must.add( \"{\\\"match\\\": {\\\""+filedName+"\\\" : {\\\"query\\\": \\\"\"+  escapeJson(joinData(list)) + \"\\\", \\\"operator\\\" : \\\"or\\\" }}} \");\n" +
+        String in = "public "+className+" "+fieldName+"In(List<?> list){\n" +
+                " must.add( \"{\\\"match\\\": {\\\""+fieldName+"\\\" : {\\\"query\\\": \\\"\"+  escapeJson(joinData(list)) + \"\\\", \\\"operator\\\" : \\\"or\\\" }}} \");\n" +
                 " return this;\n" +
                 "}\n\n";
         sb.append(in);
         // No operator is set here, so the match query's default operator applies.
-        String notIn = "public "+className+" "+filedName+"NotIn(List<?> list){\n" +
-                " mustNot.add( \"{\\\"match\\\": {\\\""+filedName+"\\\" : {\\\"query\\\": \\\"\"+  escapeJson(joinData(list)) + \"\\\"}}} \");\n" +
+        String notIn = "public "+className+" "+fieldName+"NotIn(List<?> list){\n" +
+                " mustNot.add( \"{\\\"match\\\": {\\\""+fieldName+"\\\" : {\\\"query\\\": \\\"\"+  escapeJson(joinData(list)) + \"\\\"}}} \");\n" +
                 " return this;\n" +
                 "}\n\n";
         sb.append(notIn);
         // Same query as In but with "and", so every term must match.
-        String allIn = "public "+className+" "+filedName+"AllIn(List<?> list){\n" +
-                " must.add( \"{\\\"match\\\": {\\\""+filedName+"\\\" : {\\\"query\\\": \\\"\"+  escapeJson(joinData(list)) + \"\\\", \\\"operator\\\" : \\\"and\\\" }}} \");\n" +
+        String allIn = "public "+className+" "+fieldName+"AllIn(List<?> list){\n" +
+                " must.add( \"{\\\"match\\\": {\\\""+fieldName+"\\\" : {\\\"query\\\": \\\"\"+  escapeJson(joinData(list)) + \"\\\", \\\"operator\\\" : \\\"and\\\" }}} \");\n" +
                 " return this;\n" +
                 "}\n\n";
         sb.append(allIn);
