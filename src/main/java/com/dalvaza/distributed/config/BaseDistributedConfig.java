@@ -26,8 +26,7 @@ public class BaseDistributedConfig {
     @LoadBalanced
     @ConditionalOnMissingBean
     public RestTemplate initRestTemplate() {
-    	RestTemplate tm=new RestTemplate();
-        return tm;
+        return new RestTemplate();
     }
     @Bean
     public Retryer feignRetryer() {

@@ -6,7 +6,6 @@ import org.apache.coyote.http11.Http11NioProtocol;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.web.ServerProperties;
 import org.springframework.boot.context.embedded.EmbeddedServletContainerFactory;
-import org.springframework.boot.context.embedded.tomcat.TomcatConnectorCustomizer;
 import org.springframework.boot.context.embedded.tomcat.TomcatEmbeddedServletContainerFactory;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
@@ -35,14 +34,14 @@ public class HighPerformanceTomcatConfig {
 			tomcat.setProtocol(APR_PROTOCOL);
 			// The cast to Http11AprProtocol holds only because the protocol was set to APR on the
 			// line above. Change both together.
-			tomcat.addConnectorCustomizers(new TomcatConnectorCustomizer[] { connector -> {
+			tomcat.addConnectorCustomizers(connector -> {
 						Http11AprProtocol protocol = (Http11AprProtocol) connector.getProtocolHandler();
 					    protocol.setDisableUploadTimeout(false);
 					    protocol.setMaxThreads(bean.getMaxThreads());
 					    // The accept backlog is tied to the thread count. For example, 500 threads
 					    // also allow 500 queued connections.
 					    protocol.setBacklog(bean.getMaxThreads());
-					}});
+					});
 			AprLifecycleListener aprLifecycleListener=new AprLifecycleListener();
 			// "off" keeps the APR listener from initialising its OpenSSL engine.
 			aprLifecycleListener.setSSLEngine(SSL);
@@ -50,12 +49,12 @@ public class HighPerformanceTomcatConfig {
 		}else{
 			tomcat.setProtocol(NIO_PROTOCOL);
 			// The cast relies on NIO_PROTOCOL having been set just above.
-			tomcat.addConnectorCustomizers(new TomcatConnectorCustomizer[] { connector -> {
+			tomcat.addConnectorCustomizers(connector -> {
 				Http11NioProtocol protocol = (Http11NioProtocol) connector.getProtocolHandler();
 			    protocol.setDisableUploadTimeout(false);
 			    protocol.setMaxThreads(bean.getMaxThreads());
 			    protocol.setBacklog(bean.getMaxThreads());
-			}});
+			});
 		}
 		return tomcat;
 	}
@@ -67,8 +66,7 @@ public class HighPerformanceTomcatConfig {
 	@ConditionalOnMissingBean
 	@ConfigurationProperties(prefix="izhaowo.tomcat")
 	public TomcatConfigBean initTomcatConfigBean() {
-		TomcatConfigBean bean=new TomcatConfigBean();
-		return bean;
+		return new TomcatConfigBean();
 	}
 	/**
 	 * A maxThreads of 0 is read as "not configured" and becomes 500. Negative values are passed

@@ -56,7 +56,7 @@ public class ServiceApiInfoEndpoint extends AbstractEndpoint<ServiceApiInfoBean>
 		apiInfo.setServiceName(serviceName);
 		if (controllersMap != null) {
 			for (String key : controllersMap.keySet()) {
-				BaseController baseController = (BaseController) controllersMap.get(key);
+				BaseController baseController = controllersMap.get(key);
 				logger.info("[find api class " + baseController.getClass() + "]");
 				RequestMapping rootRequestMapping = baseController.getClass().getAnnotation(RequestMapping.class);
 				String baseUrl = "";

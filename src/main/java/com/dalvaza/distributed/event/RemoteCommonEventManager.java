@@ -3,7 +3,6 @@ package com.dalvaza.distributed.event;
 import com.alibaba.fastjson.JSON;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ArrayListMultimap;
-import com.google.common.collect.Multimap;
 import com.dalvaza.distributed.event.bean.EventPackage;
 import com.dalvaza.distributed.event.bind.EventMethodCache;
 import com.dalvaza.distributed.event.bind.OnEvent;
@@ -154,13 +153,13 @@ public class RemoteCommonEventManager implements ApplicationContextAware,Applica
 							for (MessageExt me : msgs) {
 								EventPackage eventPackage=JSON.parseObject(StringUtil.byteToString(me.getBody()),EventPackage.class);
 								// Names with no registered handler give an empty list.
-								List methods=call.get(eventPackage.getName());
+								List<EventMethodCache> methods=call.get(eventPackage.getName());
 								if(AssertUtil.isNull(methods)) continue;
-								for (EventMethodCache method : (List<EventMethodCache>)methods) {
+								for (EventMethodCache method : methods) {
 									try {
 										// rebuild the event through its (String targetId) constructor
-										Class c=Class.forName(eventPackage.getName());
-										Constructor constructor=c.getConstructor(String.class);
+										Class<?> c=Class.forName(eventPackage.getName());
+										Constructor<?> constructor=c.getConstructor(String.class);
 										// Each handler gets its own rebuilt instance; the event
 										// class needs a public (String) constructor.
 										Object obj=constructor.newInstance(eventPackage.getAttach());

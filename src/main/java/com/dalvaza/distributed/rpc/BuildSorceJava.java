@@ -26,8 +26,7 @@ import org.springframework.web.bind.annotation.ValueConstants;
 public class BuildSorceJava {
 
 	public Set<Class<?>> getClasses(String packagePath){
-		Set<Class<?>> set = ClassUtil.getClasses(packagePath);
-		return set;
+		return ClassUtil.getClasses(packagePath);
 	}
 	
 	private List<SourceJavaConstruction> filterBuildSourceClass(String packagePath,String projectName){
@@ -107,7 +106,7 @@ public class BuildSorceJava {
 			Annotation[][] ans = method.getParameterAnnotations();
 			if(ans.length!=parameterClass.length) {
 				//抛出 无法获取方法参数泛型的异常
-				throw new RuntimeException(method.getName()+"");
+				throw new RuntimeException(method.getName());
 			}
 		
 			StringBuilder sb= new StringBuilder();

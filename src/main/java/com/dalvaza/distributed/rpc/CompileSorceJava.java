@@ -28,7 +28,7 @@ public class CompileSorceJava {
 			 fileManager.close();
 			 System.out.println(result);
 			if(!result) {
-				throw new RuntimeException("" + sourceJavaConstruction.getFileName());
+				throw new RuntimeException(sourceJavaConstruction.getFileName());
 				
 			}
 		}

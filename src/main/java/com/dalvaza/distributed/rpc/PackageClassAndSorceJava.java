@@ -37,7 +37,6 @@ public class PackageClassAndSorceJava {
 	 */
 	public PackageClassAndSorceJava(String sourcePath){
 		this.sourcePath =sourcePath;
-		String BUILD_FOLDER = System.getProperty("user.dir");
 	}
 	/**
 	 * 打包
@@ -49,8 +48,7 @@ public class PackageClassAndSorceJava {
 		this.mergePackagingClass(list);
 		this.filterPackagingClass();
 		pack();
-		File file = new File(TARGET_FOLDER+File.separator+JAR_NAME);
-		return file;
+		return new File(TARGET_FOLDER+File.separator+JAR_NAME);
 	}
 	/**
 	 * 合并需要打包的类
@@ -94,8 +92,7 @@ public class PackageClassAndSorceJava {
 	}
 	
 	public Set<Class<?>> getClasses(String packagePath){
-		Set<Class<?>> set = ClassUtil.getClasses(packagePath);
-		return set;
+		return ClassUtil.getClasses(packagePath);
 	}
 	
 	/**
@@ -181,8 +178,7 @@ public class PackageClassAndSorceJava {
 	 * @return
 	 */
 	private String getClassNameFromClass(String clazz) {
-		String name = clazz.replaceAll("\\.", "/")+".class";
-		return name;
+		return clazz.replaceAll("\\.", "/")+".class";
 	}
 
 	/**
@@ -215,8 +211,7 @@ public class PackageClassAndSorceJava {
 	 * @return
 	 */
 	private String getSourceNameFromClass(String clazz) {
-		String name = clazz.replaceAll("\\.", "/")+".java";
-		return name;
+		return clazz.replaceAll("\\.", "/")+".java";
 	}
 	
 	

@@ -87,8 +87,7 @@ public class SimpleRedisCacheAspect {
 			logger.info("cache breakthrough!");
 			return null;
 		}
-		Object obj = null;
-		obj = getOrTouch(cache, key);
+		Object obj = getOrTouch(cache, key);
 		if (AssertUtil.isNull(obj)) {
 			// 使用常量池中的同一实例，保证相同key的请求互斥
 			synchronized (key.intern()) {

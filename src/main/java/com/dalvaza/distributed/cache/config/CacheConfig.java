@@ -23,15 +23,13 @@ public class CacheConfig {
 	@Bean
 	@ConfigurationProperties(prefix="izhaowo.cache")
 	public CacheConfigBean initCacheConfigBean() {
-		CacheConfigBean bean = new CacheConfigBean();
-		return bean;
+		return new CacheConfigBean();
 	}
 	
 	@Bean
 	@ConfigurationProperties(prefix="izhaowo.cache.redis")
 	public RedisConfigBean initRedisConfigBean() {
-		RedisConfigBean bean = new RedisConfigBean();
-		return bean;
+		return new RedisConfigBean();
 	}
 	
 	@Bean

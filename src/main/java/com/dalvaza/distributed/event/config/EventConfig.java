@@ -22,8 +22,7 @@ public class EventConfig {
 	@LoadBalanced
 	@ConditionalOnMissingBean
 	public RestTemplate initRestTemplate() {
-		RestTemplate tm = new RestTemplate();
-		return tm;
+		return new RestTemplate();
 	}
 
 	/*

@@ -19,10 +19,6 @@ public class MappingBuilder {
     public static Map<String, Object> createMapping(String typeName, Class<?> clazz) {
         Map<String, Object> properties = new HashMap<String, Object>();
         Map<String, Object> typeDetail = new HashMap<String, Object>();
-        Map<String, Object> allConfig = new HashMap<String, Object>();
-        allConfig.put("enabled", false);
-        Map<String, Object> sourceConfig = new HashMap<String, Object>();
-        sourceConfig.put("enabled", false);
         typeDetail.put("dynamic", "dynamic");
         typeDetail.put("properties", properties);
         Map<String, Object> types = new HashMap<String, Object>();
