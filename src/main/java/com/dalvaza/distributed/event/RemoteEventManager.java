@@ -208,7 +208,7 @@ public class RemoteEventManager extends EndpointMvcAdapter
 	private static class EventCallEndpoints extends AbstractEndpoint<Object> {
 
 		public EventCallEndpoints() {
-			super("eventcall");
+			super(BASE_ENDPOINT);
 		}
 
 		@Override
