@@ -13,7 +13,7 @@ public class CommonEventConfig {
 	 */
 	@Bean
 	@ConfigurationProperties(prefix="izhaowo.common.event")
-	public CommonEventConfigBean EventConfigBean(){
+	public CommonEventConfigBean initCommonEventConfigBean(){
 		return new CommonEventConfigBean();
 	}
 	
